@@ -1,0 +1,29 @@
+package com.garneno.smartcardconsole;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Same rule as ScriptApduFilter: only names ending in lower-case ".apdu" pass.
+ */
+final class ScriptApduFilterCopy extends FileFilter {
+
+	ScriptApduFilterCopy(ScriptFrame scriptFrame) {
+
+	}
+
+	@Override
+	public final String getDescription() {
+		return "APDU Files (*.apdu)";
+	}
+
+	@Override
+	public final boolean accept(File f) {
+		if (f.getName().endsWith(".apdu")) {
+			return true;
+		}
+		return false;
+	}
+
+}

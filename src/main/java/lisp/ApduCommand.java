@@ -1,0 +1,53 @@
+/*
+ * Base type for Lisp values. Subclasses supply printing, equality, evaluation and a type symbol,
+ * while the shared code parses text into a value and tests for falsity.
+ */
+package lisp;
+
+public abstract class ApduCommand {
+    
+    //
+    // Static Parse methods
+    //
+    
+    public final static ApduCommand parse(String expression) throws ParseException {
+		// Only the value reached through car() of the parse result is returned.
+		ApduCommand exp = Interpreter
+		    .parse(expression)
+		    .car()
+		    .getValue();
+		
+		return exp;
+    }
+
+    
+    //
+    //  Virtual methods
+    //
+
+    public abstract String toString();
+    public abstract boolean equals(Object o);
+    public abstract ApduCommand evaluate();
+    public abstract Symbol getType();
+
+    
+    //
+    // Other Methods
+    //
+
+    /** Returns true iff this object is a <i>lisp false</i> value.
+    */
+    public boolean isFalse() {
+        // Falsity is identity with the single Symbol.NIL instance, so every other value, including
+        // the number 0, counts as true.
+        if (this == Symbol.NIL) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final Node toList() {
+        return new Node(this);
+    }
+}
