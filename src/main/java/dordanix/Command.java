@@ -5,7 +5,7 @@
  */
 package dordanix;
 
-public final class Command {
+public final class Command implements java.io.Serializable {
     private int cla;
     private int ins;
     private int p1;

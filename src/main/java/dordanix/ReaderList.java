@@ -6,7 +6,7 @@ package dordanix;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class ReaderList extends ArrayList {
+public final class ReaderList extends ArrayList<CardReader> {
     ReaderList() {
         new ArrayList();
     }

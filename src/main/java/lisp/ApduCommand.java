@@ -27,7 +27,6 @@ public abstract class ApduCommand {
 
     public abstract String toString();
     public abstract boolean equals(Object o);
-    public abstract ApduCommand evaluate();
     public abstract Symbol getType();
 
     
@@ -37,7 +36,7 @@ public abstract class ApduCommand {
 
     /** Returns true iff this object is a <i>lisp false</i> value.
     */
-    public boolean isFalse() {
+    public boolean isNil() {
         // Falsity is identity with the single Symbol.NIL instance, so every other value, including
         // the number 0, counts as true.
         if (this == Symbol.NIL) {
@@ -47,7 +46,21 @@ public abstract class ApduCommand {
         }
     }
 
-    final Node toList() {
+    /** Returns a copy of this value; values that never change return themselves.
+    */
+    public ApduCommand copy() {
+        return this;
+    }
+
+    public final Node toNode() {
         return new Node(this);
+    }
+
+    public final Node wrap() {
+        return toNode();
+    }
+
+    public final Node asNode() {
+        return toNode();
     }
 }

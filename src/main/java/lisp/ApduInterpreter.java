@@ -68,7 +68,7 @@ public final class ApduInterpreter {
 		setCurrentOutput(out, "user");
     }
 
-    public final PrintStream getCurrentOutput() {
+    public final PrintStream getOutput() {
     	return (PrintStream) getVariable("___currentout___");
     }
     

@@ -102,17 +102,14 @@ final class ArrayValue extends ApduCommand
 		int rowIndex = 0;
 		Node dims = dimensions;
 		
-		// The offset multiplies each leading index by its own dimension raised to the remaining
-		// rank; for shape (2 3) and index (1 2) that is 1*2^1+2 = 4.
-		int sizeFactor = rank-1;
-		
+		// Row-major offset: each leading index times the product of the dimensions after it; for
+		// shape (2 3) and index (1 2) that is 1*3+2 = 5.
 		while (index.rest().isEmpty() == false)
 		{
-			rowIndex += (Integer.parseInt(index.first().toString()) * 
-			                 Math.pow(Integer.parseInt(dims.first().toString()), sizeFactor));
-			index = index.rest();
 			dims = dims.rest();
-			sizeFactor--;
+			rowIndex = (rowIndex + Integer.parseInt(index.first().toString())) *
+			                 Integer.parseInt(dims.first().toString());
+			index = index.rest();
 		}
 		
 		// The indexes must run out exactly one dimension before the shape does, otherwise the

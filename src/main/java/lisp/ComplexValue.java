@@ -6,7 +6,7 @@ public final class ComplexValue extends Atom {
 	public ComplexValue(Atom a1,Atom a2) {
 		// The first atom supplies the real part through the superclass; the second is kept whole
 		// as the other part.
-		super(a1.real);
+		super(a1.value);
 		this.element = a2;
 	}
 	public final String toString() {
@@ -15,9 +15,8 @@ public final class ComplexValue extends Atom {
 	/** Compare with another atom. */
     public final boolean equals(Object another) {
         if (another instanceof ComplexValue) {
-        	// The second part is compared by reference, so two equal but distinct atoms make the
-        	// values unequal.
-        	if ((((ComplexValue)another).real == this.real)&&(((ComplexValue)another).element == this.element)) {
+        	// Both parts are compared by value, so #C(1 2) equals another #C(1 2).
+        	if ((((ComplexValue)another).value == this.value)&&(((ComplexValue)another).element.equals(this.element))) {
         		return true;
         	}
         	else {

@@ -13,12 +13,12 @@ class Interpreter {
 	Interpreter() {}
 
 	/** Parse SExp */
-	static final Node parse(String expression) throws ApduSyntaxError {
+	static final Node parse(String expression) throws ParseException {
 		StringReader reader = new StringReader(expression);
 		return parse(reader);
 	}
 	
-    static final Node parse(Reader reader) throws ApduSyntaxError {
+    static final Node parse(Reader reader) throws ParseException {
         // The parser is built with false as its first argument on every call, and its exceptions
         // pass to the caller.
         return new SExpParser(false, reader).parse();

@@ -51,8 +51,20 @@ public final class Node {
         }
     }
 
+    public final ApduCommand value() {
+        return getValue();
+    }
+
     public final boolean isCons() {
         return this.value instanceof Pair;
+    }
+
+    public final boolean isPair() {
+        return isCons();
+    }
+
+    public final boolean isAtom() {
+        return !isCons();
     }
 
     public final boolean isSymbol() {
@@ -71,6 +83,10 @@ public final class Node {
     public final boolean isNil() {
         // Identity test: both Symbol.NIL and Pair.NIL count as the empty list.
         return ((this.value == Symbol.NIL) || (this.value == Pair.NIL));
+    }
+
+    public final boolean isEmpty() {
+        return isNil();
     }
 
     // Set the value of this node; null becomes NIL.
@@ -111,6 +127,22 @@ public final class Node {
 
     final Node cdr() {
         return (Node) (((Pair) this.value).getCdr());
+    }
+
+    final Node first() {
+        return car();
+    }
+
+    final Node rest() {
+        return cdr();
+    }
+
+    final Node second() {
+        return cadr();
+    }
+
+    final Node third() {
+        return cddr();
     }
 
     // Get Nth object in a list structure.

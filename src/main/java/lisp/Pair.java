@@ -21,6 +21,9 @@ public final class Pair extends ApduCommand {
 	public Pair() {this(Symbol.NIL.asNode(), Symbol.NIL.asNode());}
 	/** Return a distinct duplicate of this pair. */
 	public final ApduCommand copy() {
+		// The shared empty list stays itself, so a copied list still ends in nil.
+		if (this == NIL)
+			return NIL;
 		return new Pair(car.copy(), cdr.copy());
 		
 	}

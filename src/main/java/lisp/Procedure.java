@@ -12,8 +12,8 @@ class Procedure {
      * Every call delegates to the syntax object, so these throw NullPointerException until
      * setSyntax has run.
      */
-    public final ApduInterpreter getType() { return syntax.getType(); }
-    public final boolean isDefined(Symbol symbol) { return syntax.isDefined(symbol); }
+    public final ApduInterpreter getType() { return syntax.getContext(); }
+    public final boolean isDefined(Symbol symbol) { return syntax.hasBuiltIn(symbol); }
 
 /** Applies this procedure to a symbol and an argument in an environment. */
     abstract public Node apply(Symbol symbol, Node arg, Environment environment);

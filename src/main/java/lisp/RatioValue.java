@@ -25,14 +25,14 @@ public final class RatioValue extends Atom {
         this.denominator = Integer.parseInt(ratio.substring(slash + 1));
         // Floating-point division, so a zero denominator gives infinity or NaN instead of an
         // exception.
-        this.number = (double) numerator / denominator;
+        this.value = (double) numerator / denominator;
     }
 
     public final String toString() {
         return String.valueOf(numerator) + "/" + denominator;
     }
 
-    public final Symbol getTypeSymbol() {
+    public final Symbol getType() {
         return Symbol.intern("RATIONAL");
     }
 }

@@ -200,11 +200,11 @@ final class SpecialFormEvaluator extends Procedure
 		}
 		else if (functionSymbol == EQ_SYM)
 		{
-			// EQ does not evaluate its arguments and compares the raw nodes by reference.
-			Node eval1 = args.first();
-			Node eval0 = args.second();
+			// EQ evaluates its arguments and compares the values by reference.
+			Node eval1 = this.eval(args.first(), old);
+			Node eval0 = this.eval(args.second(), old);
 
-			return new Node((eval1 == eval0) ? T_SYM : NIL_SYM);
+			return new Node((eval1.value() == eval0.value()) ? T_SYM : NIL_SYM);
 		}
 		else if (functionSymbol == APPEND_SYM)
 		{
@@ -291,8 +291,8 @@ final class SpecialFormEvaluator extends Procedure
 		}
 		else if (functionSymbol == BOUNDP_SYM)
 		{
-			// The result is NIL when isBound is true and T otherwise.
-			return ((old.isBound((Symbol)this.eval(args.first(), old).value())) ? NIL_SYM : T_SYM).toNode();
+			// The result is T when isBound is true and NIL otherwise.
+			return ((old.isBound((Symbol)this.eval(args.first(), old).value())) ? T_SYM : NIL_SYM).toNode();
 		}
 		else if (functionSymbol == OR_SYM)
 		{
@@ -567,7 +567,7 @@ final class SpecialFormEvaluator extends Procedure
 	{
 		Node eval1 = this.eval(args.first(), e);
 
-		this.getContext().getOutput().println(eval1.value());
+		this.getType().getOutput().println(eval1.value());
 
 		return eval1;
 	}
@@ -707,7 +707,7 @@ final class SpecialFormEvaluator extends Procedure
 		try
 		{
 			i = new FileInputStream(fn);
-			this.getSyntax().load(i);
+			this.getSyntax().loadKernel(i);
 		}
 		catch (FileNotFoundException c)
 		{

@@ -366,18 +366,17 @@ final class Syntax {
             after = this.eval(jobToEvaluate, defenv);
             rv = after;
 
-            Node seq;
+            Node seq = ((Pair) fun.cdr().getValue()).getCdr();
 
-            if ((seq = ((Pair) fun.cdr().getValue()).getCdr()).isNil()) {
-                // There's no more expression
-                isDebugStr = "# stop eval:";
+            // The remaining body forms run in order and the last value is returned
+            while (!seq.isNil()) {
+                isDebugStr = "# continue eval:";
 
-                return rv;
+                rv = this.eval(((Pair) seq.getValue()).getCar(), defenv);
+                seq = ((Pair) seq.getValue()).getCdr();
             }
 
-            isDebugStr = "# continue eval:";
-
-            return this.eval(((Pair) seq.getValue()).getCar(), defenv);
+            return rv;
         }
 
         throw new ApduExecutionException("Function type undefined: " + head);

@@ -253,6 +253,7 @@ public final class CommandProcessor extends Procedure {
 			CardReader rd = card.getReader();
 			card.disconnect(true);
 			card = rd.connect();
+			connections.put(channel.toString(), card);
 		    }
 		    byte[] atr = card.getAtr();
 		    return new Node(Symbol.intern(HexUtil.toHex(atr)));
@@ -369,8 +370,8 @@ public final class CommandProcessor extends Procedure {
 
 	try {
 	    byte[] atr = card.getAtr();
-	    // Skip the interface bytes present per T0, then read the protocol from TD1.
-	    int offset = 1;
+	    // Skip TS, T0 and the interface bytes present per T0, then read the protocol from TD1.
+	    int offset = 2;
 	    // Bits 0x10, 0x20 and 0x40 of T0 (atr[1]) mark TA1, TB1 and TC1, and each one present
 	    // moves the offset.
 	    if ((atr[1] & 0x10) > 0) {

@@ -38,9 +38,9 @@ final class CardInfoUpdater implements ItemListener {
             panel.lcField.setText(HexUtil.toHex((byte)apdu.getLc()).toUpperCase());
             panel.leField.setText(HexUtil.toHex((byte)apdu.getLe()).toUpperCase());
             if (apdu.getLc() > 0) {
-                // The command data starts after the five header bytes CLA, INS, P1, P2 and Lc, and
-                // runs for Lc bytes.
-                panel.dataArea.setText(HexUtil.toHex(apdu.getData(), 5, apdu.getLc()).toUpperCase());
+                // Command keeps its data from index 0, apart from the header, and it runs for Lc
+                // bytes.
+                panel.dataArea.setText(HexUtil.toHex(apdu.getData(), 0, apdu.getLc()).toUpperCase());
             } else {
                 // With no Lc the data area is cleared so that data from a previous entry does not
                 // stay.

@@ -367,11 +367,11 @@ final class CommandClickListener extends MouseAdapter {
 						smartCardConsolePanel.cardChannel = entry.card;
 						byte[] atr = smartCardConsolePanel.cardChannel
 								.getAtr();
-						// T0 tells which interface bytes follow; TD1 (after TA1..TC1) carries the protocol
-						int i = 1;
+						// T0 tells which interface bytes follow; TD1 (after TS, T0 and TA1..TC1) carries the protocol
+						int i = 2;
 						// Each of bits 0x10, 0x20 and 0x40 in T0 adds one interface byte (TA1,
-						// TB1, TC1), so i ends on TD1. Example: T0 = 0x90 gives i = 2, so TD1 is
-						// atr[2].
+						// TB1, TC1), so i ends on TD1. Example: T0 = 0x90 gives i = 3, so TD1 is
+						// atr[3].
 						if ((atr[1] & 0x10) > 0) {
 							i++;
 						}

@@ -37,9 +37,9 @@ final class FavoritesSelectionListener implements ItemListener {
 
 			smartCardConsolePanel.leField.setText(HexUtil.toHex((byte) cmd.getLe()).toUpperCase());
 			if(cmd.getLc()>0){
-				// Data is read from offset 5, past the five header bytes CLA INS P1 P2 Lc, for Lc
-				// bytes; with Lc 3 that is bytes 5 to 7.
-				smartCardConsolePanel.dataArea.setText(HexUtil.toHex(cmd.getData(),5
+				// Command keeps its data from offset 0, apart from the header, for Lc bytes; with
+				// Lc 3 that is bytes 0 to 2.
+				smartCardConsolePanel.dataArea.setText(HexUtil.toHex(cmd.getData(),0
 						,cmd.getLc()).toUpperCase());
 			} else{
 				smartCardConsolePanel.dataArea.setText("");

@@ -68,9 +68,10 @@ public class SCConsolePanel extends JPanel {
 	CardConnection cardChannel;
 	
 	/**
-	 * Shared by every instance because it is static; nothing in this class reads or writes it.
+	 * Shared by every instance because it is static; the Connect button caches a TerminalEntry per
+	 * reader name here.
 	 */
-	static final Hashtable lookupTable = new Hashtable();
+	static final Hashtable<String, TerminalEntry> lookupTable = new Hashtable<String, TerminalEntry>();
 	
 	JButton refreshButton;
 	JButton connectButton;
@@ -150,13 +151,13 @@ public class SCConsolePanel extends JPanel {
 		
 		readerCombo = new JComboBox(new DefaultComboBoxModel(readerNames.toArray()));
 				 
-		ReaderSelectionListener readerListener = new ReaderSelectionListener(this);
+		CardDisconnectListener readerListener = new CardDisconnectListener(this);
 
 		readerCombo.addItemListener(readerListener);
 		
 		readerCombo.getRenderer();
 				
-		readerCombo.addPropertyChangeListener(new ReaderComboPropertyListener(this));
+		readerCombo.addPropertyChangeListener(new RendererPropertyListener(this));
 		
 		historyCombo = new JComboBox(new DefaultComboBoxModel(historyItems.toArray()));
 		historyCombo.setToolTipText("History");
@@ -166,7 +167,7 @@ public class SCConsolePanel extends JPanel {
 		historyCombo.insertItemAt("<history...>", 0);
 		historyCombo.setSelectedIndex(0);
 
-		HistoryItemListener historyListener = new HistoryItemListener(this);
+		CardInfoUpdater historyListener = new CardInfoUpdater(this);
 
 		historyCombo.addItemListener(historyListener);
 		
@@ -179,7 +180,7 @@ public class SCConsolePanel extends JPanel {
 
 		favoritesCombo.setToolTipText("Favorites");
 		
-		FavoriteItemListener favoriteListener = new FavoriteItemListener(this);
+		FavoritesSelectionListener favoriteListener = new FavoritesSelectionListener(this);
 		favoritesCombo.addItemListener(favoriteListener);
 		
 		mainPanel = new JPanel();
@@ -229,7 +230,7 @@ public class SCConsolePanel extends JPanel {
 		// into readerPanel, since a component can have only one parent.
 		readerPanel.add(mainPanel.add(readerCombo));
 		
-		ButtonListener buttonListener = new ButtonListener(this);
+		CommandClickListener buttonListener = new CommandClickListener(this);
 		
 		refreshButton = new JButton("Refresh");
 		refreshButton.addMouseListener(buttonListener);
@@ -246,7 +247,7 @@ public class SCConsolePanel extends JPanel {
 		gridLayout.setConstraints(readerPanel, constraints);
 		mainPanel.add(readerPanel);		
 		
-		InputKeyListener keyListener = new InputKeyListener(this); 
+		HexInputFilter keyListener = new HexInputFilter(this); 
 		
 		Font currentFont = new Font("Courier", Font.PLAIN, 12);
 				
@@ -372,7 +373,7 @@ public class SCConsolePanel extends JPanel {
 		constraints.anchor = GridBagConstraints.LINE_START;
 		constraints.fill = GridBagConstraints.BOTH;
 		
-		// The response area grows only through appendResponse, and both scroll bars always show so
+		// The response area grows only through appendOutput, and both scroll bars always show so
 		// the layout does not jump as output arrives.
 		JScrollPane responseAreaScroll = new JScrollPane(responseArea = new JTextArea(8, 24),
 														 JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
@@ -469,8 +470,8 @@ public class SCConsolePanel extends JPanel {
         guiFrame.setVisible(true);        		
 	}
 	
-	// Appends text to the card response area.
-	void appendResponse(String text) {
-		responseArea.append(text);
+	// Appends text to the card response area of the given panel.
+	static void appendOutput(SCConsolePanel panel, String text) {
+		panel.responseArea.append(text);
 	}
 }

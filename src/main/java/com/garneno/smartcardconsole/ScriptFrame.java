@@ -74,28 +74,28 @@ public class ScriptFrame extends JFrame {
 						fileMenu.add(openItem);
 						openItem.setText("Open");
 						openItem.setIcon(new ImageIcon(cl.getResource("com/garneno/smartcardconsole/resources/script_gear.png")));
-						openItem.addActionListener(new OpenScriptAction(this));
+						openItem.addActionListener(new OpenScriptFileListener(this));
 					}
 					{
 						saveItem = new JMenuItem();
 						fileMenu.add(saveItem);
 						saveItem.setText("Save");
 						saveItem.setIcon(new ImageIcon(cl.getResource("com/garneno/smartcardconsole/resources/script_save.png")));
-						saveItem.addActionListener(new SaveScriptAction(this));
+						saveItem.addActionListener(new SaveScriptListener(this));
 					}
 					{
 						saveAsItem = new JMenuItem();
 						fileMenu.add(saveAsItem);
 						saveAsItem.setText("SaveAs");
 						saveAsItem.setIcon(new ImageIcon(cl.getResource("com/garneno/smartcardconsole/resources/script_save.png")));
-						saveAsItem.addActionListener(new SaveScriptAsAction(this));
+						saveAsItem.addActionListener(new SaveScriptAsListener(this));
 					}
 					{
 						closeItem = new JMenuItem();
 						fileMenu.add(closeItem);
 						closeItem.setText("Close");
 						closeItem.setIcon(new ImageIcon(cl.getResource("com/garneno/smartcardconsole/resources/cancel1.png")));
-						closeItem.addActionListener(new CloseFrameAction(this));
+						closeItem.addActionListener(new CloseScriptFrameListener(this));
 					}
 				}
 				{
@@ -107,7 +107,7 @@ public class ScriptFrame extends JFrame {
 						runMenu.add(runItem);
 						runItem.setText("Run");
 						runItem.setIcon(new ImageIcon(cl.getResource("com/garneno/smartcardconsole/resources/resultset_next.png")));
-						runItem.addActionListener(new RunScriptAction(this));
+						runItem.addActionListener(new RunScriptListener(this));
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class ScriptFrame extends JFrame {
 	
 	void openScript(ActionEvent event) {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setFileFilter(new ScriptOpenFilter(this));
+		chooser.setFileFilter(new ScriptApduFilter(this));
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
 			loadScript(chooser.getSelectedFile());
 	}
@@ -195,7 +195,7 @@ public class ScriptFrame extends JFrame {
 	
 	void saveScriptAs(ActionEvent event) {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setFileFilter(new ScriptSaveFilter(this));
+		chooser.setFileFilter(new ScriptApduFilterCopy(this));
 		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			FileWriter fw = null;
 			try {
@@ -222,9 +222,7 @@ public class ScriptFrame extends JFrame {
 		APDUParser parser = new APDUParser();
 		PrintStream out = new PrintStream(new TextAreaOutputStream(outputArea));
 		try {
-			parser.parse(new StringReader(scriptArea.getText()), out);
-		}catch (IOException e1) {
-			out.println(e1.getLocalizedMessage());
+			parser.execute(new StringReader(scriptArea.getText()), out);
 		}catch (ApduExecutionException e1) {
 			out.println(e1.getLocalizedMessage());
 		}
