@@ -25,6 +25,8 @@ final class CardDisconnectListener implements ItemListener {
 				smartCardConsolePanel.cardChannel
 						.disconnect(false);
 				smartCardConsolePanel.cardChannel = null;
+				// The cached entries would hand the disconnected card back on the next Connect.
+				SCConsolePanel.lookupTable.clear();
 			} catch (DordanixException e1) {
 			}
 		}
