@@ -52,15 +52,15 @@ public abstract class ApduCommand {
         return this;
     }
 
-    public final Node toNode() {
+    final Node toNode() {
         return new Node(this);
     }
 
-    public final Node wrap() {
+    final Node wrap() {
         return toNode();
     }
 
-    public final Node asNode() {
+    final Node asNode() {
         return toNode();
     }
 }
