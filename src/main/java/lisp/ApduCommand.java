@@ -1,5 +1,5 @@
 /*
- * Base type for Lisp values. Subclasses supply printing, equality, evaluation and a type symbol,
+ * Base type for Lisp values. Subclasses supply printing, equality and a type symbol,
  * while the shared code parses text into a value and tests for falsity.
  */
 package lisp;

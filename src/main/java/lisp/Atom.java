@@ -54,7 +54,8 @@ public class Atom extends ApduCommand {
     }
     
 	public boolean equals(Object o) {
-        if (o instanceof Atom) {
+        // A complex number never equals a plain one, as ComplexValue.equals answers the other way.
+        if ((o instanceof Atom) && !(o instanceof ComplexValue)) {
             // Numbers are compared with ==, so NaN never equals another Atom, not even one holding
             // NaN.
             if (((Atom) o).value == value) {

@@ -13,6 +13,8 @@ final class SExpParser {
 
     private Lexer lexer;
     private Token token;
+    /** The token before token: the one readExpression is reading. */
+    private Token previous;
     private boolean debug;
 
     /**
@@ -36,11 +38,12 @@ final class SExpParser {
             // The Lexer throws Error on input that starts no token.
             throw error(e.getMessage());
         } catch (NumberFormatException e) {
-            throw error("Bad number " + token.text);
+            throw error("Bad number " + previous.text);
         }
     }
 
     private void next() throws IOException {
+        previous = token;
         token = lexer.nextToken();
         if (debug) {
             System.out.println(token);

@@ -302,8 +302,8 @@ final class SpecialFormEvaluator extends Procedure
 		{
 			Node res = this.eval(((Pair)args.value()).getCar(), old);
 
-			// Any value other than the NIL symbol counts as true, so NOT returns NIL for it.
-			return new Node((res.value() != NIL_SYM) ? NIL_SYM : T_SYM);
+			// Both empty lists count as false, as in COND and OR; any other value counts as true.
+			return new Node(res.isNil() ? T_SYM : NIL_SYM);
 		}
 		else if (functionSymbol == APPLY_SYM)
 		{
@@ -314,10 +314,13 @@ final class SpecialFormEvaluator extends Procedure
 			eval0 = (Symbol)this.eval(((Pair)args.value()).getCar(), old).value();
 
 			eval1 = ((Pair)((Pair)args.value()).getCdr().value()).getCar();
-			eval1 = this.eval(eval1, old);
+			eval1 = this.eval(eval1, old).copy();
 
-			// The evaluated argument list becomes the call's arguments, and the call is then
-			// evaluated in the current environment.
+			// The evaluated arguments are quoted in a copy of their list, which becomes the call's
+			// arguments, so evaluating the call in the current environment does not evaluate them
+			// again.
+			for (Node arg = eval1; !arg.isEmpty(); arg = arg.rest())
+				arg.first().setValue(new Pair(QUOTE_SYM, new Pair(arg.first().value())));
 			eval2 = new Pair(eval0, eval1.value());
 			return this.eval(eval2.toNode(), old);
 		}
@@ -351,15 +354,14 @@ final class SpecialFormEvaluator extends Procedure
 
 			eval1 = (Pair)args.second().value();
 
-			eval2 = args.third();
+			eval2 = args.rest().rest();
 
 			Pair body;
 			
 			// The body is wrapped in a BLOCK named after the macro, so RETURN-FROM with that name
 			// leaves it.
 			body = new Pair(BLOCK_SYM ,
-				  new Pair(eval0, 
-				  		   new Pair(eval2)));
+				  new Pair(eval0.toNode(), eval2));
 			
 			Pair t2 = new Pair(Symbol.MACRO_SYMBOL, new Pair(eval1, new Pair(body)));
 
@@ -487,6 +489,7 @@ final class SpecialFormEvaluator extends Procedure
 					eval2 = this.eval(((Pair)ev1.getCdr().value()).getCar(), e);
 
 					e.set(store, eval2.copy());
+					eval0 = eval2;
 				}
 				else
 					throw s;
@@ -666,10 +669,10 @@ final class SpecialFormEvaluator extends Procedure
 				}
 				catch (UnboundVariableException c)
 				{
-					// An exit whose symbol is NIL ends the tagbody with the evaluated carried
-					// value.
+					// An exit whose symbol is NIL ends the tagbody with the carried value, which
+					// RETURN-FROM has already evaluated.
 					if (c.getSymbol().equals(NIL_SYM))
-						return this.eval(c.getValue(), old);
+						return c.getValue();
 					else
 						throw c;
 				}

@@ -534,6 +534,7 @@ final class Syntax {
                         }
 
                         keyName = ":" + keyword;
+                        keywordAll = Symbol.NIL.wrap();
                         isDebugStr = ("* symbol only = " + keyName);
                     } else {
                         Pair key = (Pair) curkey.getValue();
@@ -552,7 +553,7 @@ final class Syntax {
                         isDebugStr = ("* keyword + symbol = " + keyName + " " + keyword);
                     }
 
-                    Node prev2 = rest;
+                    Node prev2 = null;
 
                     Node arg2 = null;
 
@@ -564,7 +565,7 @@ final class Syntax {
                             keyscan = keyscan.cdr();
                             arg2 = keyscan.car();
 
-                            if (prev2 == rest) {
+                            if (prev2 == null) {
                                 rest = keyscan.cdr();
                             } else {
                                 prev2.cdr().assignFrom(keyscan.cdr());

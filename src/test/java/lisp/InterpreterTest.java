@@ -42,7 +42,7 @@ class InterpreterTest {
     void assignmentBindingAndConditions() throws Exception {
         eval("(SETQ X 5)");
         eval("(SET 'Y (+ X 1))");
-        eval("(SETF Z 7)");
+        assertEquals("7", eval("(SETF Z 7)"));
         assertEquals("18", eval("(+ X Y Z)"));
         assertEquals("3", eval("(LET ((X 1) (Y 2)) (+ X Y))"));
         assertEquals("5", eval("X"));
@@ -57,6 +57,8 @@ class InterpreterTest {
         assertEquals("NIL", eval("(EQUAL '(1 2) '(1 3))"));
         assertEquals("T", eval("(NOT NIL)"));
         assertEquals("NIL", eval("(NOT 0)"));
+        eval("(DEFUN LEN (L) (COND ((NOT L) 0) (T (+ 1 (LEN (CDR L))))))");
+        assertEquals("3", eval("(LEN '(1 2 3))"));
         assertEquals("3", eval("(OR NIL 3 (ERROR \"not reached\"))"));
     }
 
@@ -87,6 +89,7 @@ class InterpreterTest {
         assertEquals("T", eval("(BOUNDP 'BOUND)"));
         assertEquals("NIL", eval("(BOUNDP 'UNBOUND)"));
         assertEquals("6", eval("(APPLY '+ '(1 2 3))"));
+        assertEquals("A", eval("(APPLY 'CAR '((A B)))"));
         assertEquals("2", eval("(EVAL '(+ 1 1))"));
         assertEquals("ERROR: boom", error("(ERROR \"boom\")"));
     }
@@ -97,10 +100,15 @@ class InterpreterTest {
         assertEquals("42", eval("(INC 41)"));
         eval("(DEFUN STEPS (X) (SETQ N X) (SETQ N (+ N 1)) (SETQ N (* N 2)) N)");
         assertEquals("10", eval("(STEPS 4)"));
-        eval("(DEFMACRO TWICE (X) (+ X X))");
-        assertEquals("6", eval("(TWICE 3)"));
+        eval("(DEFMACRO MM (A) (SETQ MMV A) (+ A 100))");
+        assertEquals("101", eval("(MM 1)"));
+        eval("(DEFUN KF2 (X &KEY Y) (CONS X Y))");
+        assertEquals("(1 . 2)", eval("(KF2 1 :Y 2)"));
+        eval("(DEFUN KF (&KEY (A 1) B) (CONS A B))");
+        assertEquals("(1)", eval("(KF)"));
         assertEquals("9", eval("(BLOCK B (RETURN-FROM B 9) 1)"));
         assertEquals("1", eval("(BLOCK B 1)"));
+        assertEquals("DONE", eval("(BLOCK NIL (TAGBODY (RETURN-FROM NIL 'DONE)))"));
         assertEquals("NIL", eval("(TAGBODY (SETQ K 0) (GO SKIP) (SETQ K 99) SKIP (SETQ K (+ K 1)))"));
         assertEquals("1", eval("K"));
         assertEquals("Undefined tag found: NOWHERE", error("(TAGBODY (GO NOWHERE))"));
@@ -121,6 +129,7 @@ class InterpreterTest {
         assertEquals("INTEGER", eval("(TYPE-OF 3)"));
         assertEquals("T", eval("(EQUAL #C(1 2) #C(1 2))"));
         assertEquals("NIL", eval("(EQUAL #C(1 2) #C(1 3))"));
+        assertEquals("NIL", eval("(EQUAL 1 #C(1 2))"));
     }
 
     @Test
@@ -153,6 +162,7 @@ class InterpreterTest {
         assertThrows(ParseException.class, () -> Interpreter.parse("(A ,B)"));
         assertThrows(ParseException.class, () -> Interpreter.parse("(A . B C)"));
         assertThrows(ParseException.class, () -> Interpreter.parse("#C(A 1)"));
+        assertTrue(assertThrows(ParseException.class, () -> Interpreter.parse("(99999999999/2)")).getMessage().endsWith("Bad number 99999999999/2"));
     }
 
     @Test
