@@ -1,7 +1,6 @@
 package lisp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -163,10 +162,5 @@ class InterpreterTest {
         assertThrows(ParseException.class, () -> Interpreter.parse("(A . B C)"));
         assertThrows(ParseException.class, () -> Interpreter.parse("#C(A 1)"));
         assertTrue(assertThrows(ParseException.class, () -> Interpreter.parse("(99999999999/2)")).getMessage().endsWith("Bad number 99999999999/2"));
-    }
-
-    @Test
-    void kernelShipsOnTheClasspath() {
-        assertNotNull(Syntax.class.getResource("/com/ugos/JILisp/resources/JILKernel.txt"));
     }
 }

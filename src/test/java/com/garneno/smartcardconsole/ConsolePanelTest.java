@@ -11,30 +11,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
-import java.nio.file.Path;
 
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The console panel's buttons, fields and combos, driven as a user does, on the virtual card in
  * "Virtual PCD 00 00" (stubs/virtual-card); needs a display.
  */
 class ConsolePanelTest {
-    @TempDir
-    static Path home;
-
     private SCConsolePanel panel;
-
-    @BeforeAll
-    static void useTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-    }
 
     @BeforeEach
     void openPanel() throws Exception {
@@ -130,7 +119,7 @@ class ConsolePanelTest {
         click(panel.addFavoriteButton);
         click(panel.addFavoriteButton);
         assertEquals(2, onEdt(panel.favoritesCombo::getItemCount));
-        assertTrue(new File(home.toFile(), ".garneno smart card console/favorites.ser").isFile());
+        assertTrue(new File(System.getProperty("user.home"), ".garneno smart card console/favorites.ser").isFile());
 
         panel = onEdt(SCConsolePanel::new);
         assertEquals(2, onEdt(panel.favoritesCombo::getItemCount));
