@@ -504,8 +504,6 @@ final class Syntax {
 
         Node funAll = fun.car();
 
-        Node keywordAll = Symbol.NIL.wrap();
-
         // Bind the &KEY arguments first and remove them from the actual arguments
         Node current = funAll;
 
@@ -525,6 +523,8 @@ final class Syntax {
 
                     Symbol keyword;
                     String keyName;
+                    // Each key spec has its own default, NIL unless the spec gives one.
+                    Node keywordAll = Symbol.NIL.wrap();
 
                     // A key spec is NAME, (NAME default) or ((KEY NAME) default); in the last
                     // form, the keyword text comes from KEY.
@@ -534,7 +534,6 @@ final class Syntax {
                         }
 
                         keyName = ":" + keyword;
-                        keywordAll = Symbol.NIL.wrap();
                         isDebugStr = ("* symbol only = " + keyName);
                     } else {
                         Pair key = (Pair) curkey.getValue();
