@@ -42,21 +42,21 @@ public final class Command implements java.io.Serializable {
 
     /**
      * Exactly five bytes give a header plus le. Longer input takes lc from index 4, then lc data
-     * bytes, then le if a byte remains. Bytes are sign-extended, so 0x80 becomes -128. For
-     * example, 00 B0 00 00 00 00 gives lc 0 and le 0.
+     * bytes, then le if a byte remains. Bytes are read unsigned, so 0x80 is 128 and 0xFF is 255.
+     * For example, 00 B0 00 00 00 00 gives lc 0 and le 0.
      */
     public Command(final byte[] data) {
-        this((int) data[0], (int) data[1], (int) data[2], (int) data[3]);
+        this(data[0] & 0xFF, data[1] & 0xFF, data[2] & 0xFF, data[3] & 0xFF);
         if (data.length == 5) {
             lc = -1;
-            le = (int) data[4];
+            le = data[4] & 0xFF;
         } else if (data.length > 5) {
-            lc = (int) data[4];
+            lc = data[4] & 0xFF;
             if (lc > 0) {
                 System.arraycopy(data, 5, this.data, 0, lc);
             }
             if (data.length > 5 + lc) {
-                le = (int) data[5 + lc];
+                le = data[5 + lc] & 0xFF;
             } else {
                 le = -1;
             }

@@ -1,5 +1,6 @@
 package renrora;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,8 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import dordanix.Command;
+import hex.HexUtil;
 import lisp.ApduCommand;
 import lisp.ApduExecutionException;
 import lisp.ApduInterpreter;
@@ -72,6 +75,10 @@ class CommandProcessorTest {
         assertTrue(error("(CMD 'h0084000008 'hxxxx 'h9000)").contains("Unexpected Response"));
         assertTrue(error("(CMD 'h0084000008 'h00xxxxxxxxxxxxxx 'h9000)").contains("|"));
         assertEquals("Invalid SW1SW2 length", error("(CMD 'h00A4000C023F00 NIL 'h90)"));
+        assertEquals("(NIL 6986)", eval("(CMD 'h00D6000080" + "A0".repeat(128) + " NIL NIL)"));
+        for (String apdu : new String[] {"00840000FF", "00A4000C023F00FF"}) {
+            assertArrayEquals(HexUtil.fromHex(apdu), new Command(HexUtil.fromHex(apdu)).toBytes());
+        }
     }
 
     @Test

@@ -5,8 +5,8 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Accepts only names ending in lower-case ".apdu"; directories are rejected too, so the chooser
- * cannot browse into subfolders.
+ * Accepts folders, so the chooser can browse into them, and names ending in ".apdu" in any
+ * case.
  */
 final class ApduFileFilter extends FileFilter {
 
@@ -20,7 +20,7 @@ final class ApduFileFilter extends FileFilter {
 
 	@Override
 	public final boolean accept(File f) {
-		if (f.getName().endsWith(".apdu")) {
+		if (f.isDirectory() || f.getName().toLowerCase().endsWith(".apdu")) {
 			return true;
 		}
 		return false;

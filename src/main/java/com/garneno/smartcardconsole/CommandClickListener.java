@@ -75,9 +75,8 @@ final class CommandClickListener extends MouseAdapter {
 													.getText(),
 											16));
 						} else {
-							// The cast means P3 is compared as a signed byte, so "FF" is -1 and
-							// values from 0x80 upward never match a data length.
-							if (((byte) Short
+							// P3 is compared as typed, so "80" matches 128 data bytes.
+							if ((Short
 									.parseShort(
 											smartCardConsolePanel.lcField
 													.getText(),
@@ -152,9 +151,8 @@ final class CommandClickListener extends MouseAdapter {
 						}
 					} else {
 						if (data.length == 0) {
-							// After the byte cast, P3 values 0x80 to 0xFF are negative and pass
-							// this check.
-							if (((byte) Short
+							// Any LC above 0, 0x80 to 0xFF as well, is refused without data.
+							if ((Short
 									.parseShort(
 											smartCardConsolePanel.lcField
 													.getText(),

@@ -26,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -413,7 +414,7 @@ public class SCConsolePanel extends JPanel {
 	
 	/**
 	 * Overwrites favorites.ser with the current favoriteItems. It depends on the directory the
-	 * constructor created, and every IO failure is ignored, so a failed save looks like success.
+	 * constructor created, and an IO failure is shown in an error dialog.
 	 */
 	public final void saveFavorites(){
 
@@ -431,9 +432,9 @@ public class SCConsolePanel extends JPanel {
 			oos.close();
 				
 		}catch (FileNotFoundException e){
-				
+			JOptionPane.showMessageDialog(this, e.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}catch(IOException e){
-				
+			JOptionPane.showMessageDialog(this, e.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}finally {
 				
 			try{

@@ -5,7 +5,7 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Lists only names ending in lower-case ".apdu"; directories are hidden as well.
+ * Lists folders and names ending in ".apdu" in any case.
  */
 final class ScriptApduFilter extends FileFilter {
 
@@ -20,7 +20,7 @@ final class ScriptApduFilter extends FileFilter {
 
 	@Override
 	public final boolean accept(File f) {
-		if (f.getName().endsWith(".apdu")) {
+		if (f.isDirectory() || f.getName().toLowerCase().endsWith(".apdu")) {
 			return true;
 		}
 		return false;

@@ -5,7 +5,7 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Same rule as ScriptApduFilter: only names ending in lower-case ".apdu" pass.
+ * Same rule as ScriptApduFilter: folders and names ending in ".apdu" in any case pass.
  */
 final class ScriptApduFilterCopy extends FileFilter {
 
@@ -20,7 +20,7 @@ final class ScriptApduFilterCopy extends FileFilter {
 
 	@Override
 	public final boolean accept(File f) {
-		if (f.getName().endsWith(".apdu")) {
+		if (f.isDirectory() || f.getName().toLowerCase().endsWith(".apdu")) {
 			return true;
 		}
 		return false;

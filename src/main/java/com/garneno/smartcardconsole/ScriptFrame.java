@@ -22,6 +22,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -148,7 +149,7 @@ public class ScriptFrame extends JFrame {
 	/**
 	 * Reads the whole file 1000 chars at a time; read returns -1 at end of file, which ends the
 	 * loop. The text and title change only after a full read, so on failure the editor is left as
-	 * it was.
+	 * it was and the error is shown.
 	 */
 	final void loadScript(File scriptFile) {
 		StringBuffer buff = new StringBuffer();
@@ -162,7 +163,9 @@ public class ScriptFrame extends JFrame {
 			scriptArea.setText(buff.toString());
 			this.setTitle(scriptFile.getAbsolutePath());
 		}catch (FileNotFoundException e1) {
+			JOptionPane.showMessageDialog(this, e1.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}catch (IOException e1) {
+			JOptionPane.showMessageDialog(this, e1.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}finally {
 			try {
 				if (fr != null) fr.close();
@@ -182,10 +185,13 @@ public class ScriptFrame extends JFrame {
 		FileWriter fw = null;
 		try {
 			// The title is the only record of the file path. For a new, never-loaded script the
-			// title is empty, and the write fails silently.
+			// title is empty, and the write fails with an error shown. The writer is closed here so
+			// a failure to flush is shown too.
 			fw = new FileWriter(getTitle());
 			fw.write(scriptArea.getText());
+			fw.close();
 		}catch (IOException e1) {
+			JOptionPane.showMessageDialog(this, e1.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}finally {
 			try {
 				if (fw != null) fw.close();
@@ -201,7 +207,11 @@ public class ScriptFrame extends JFrame {
 			try {
 				fw = new FileWriter(chooser.getSelectedFile());
 				fw.write(scriptArea.getText());
+				fw.close();
+				// The new file becomes the target of later saves.
+				this.setTitle(chooser.getSelectedFile().getAbsolutePath());
 			}catch (IOException e1) {
+				JOptionPane.showMessageDialog(this, e1.getLocalizedMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}finally {
 				try {
 					if (fw != null) fw.close();

@@ -9,8 +9,10 @@ import static com.garneno.smartcardconsole.Gui.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -61,6 +63,8 @@ class ConsoleFrameTest {
         ScriptFrame scriptFrame = waitForWindow(ScriptFrame.class);
         assertEquals(script.toString(), onEdt(scriptFrame::getTitle));
         assertEquals("CONNECT\n", onEdt(scriptFrame.scriptArea::getText));
+        assertTrue(new ApduFileFilter(frame).accept(dir.toFile()));
+        assertTrue(new ApduFileFilter(frame).accept(new File("SELECT.APDU")));
     }
 
     @Test

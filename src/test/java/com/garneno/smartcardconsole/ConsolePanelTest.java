@@ -72,6 +72,7 @@ class ConsolePanelTest {
         assertEquals(2, onEdt(panel.readerCombo::getItemCount));
         connect();
         assertTrue(response().startsWith("Smart Card connected\nProtocol: T=1\nATR:3B951381018073FF01000B\n"), response());
+        assertEquals(1, panel.statusCode);
         assertTrue(onEdt(() -> panel.leField.isEnabled() && panel.sendButton.isEnabled()));
         assertEquals("LC", onEdt(panel.lcLabel::getText));
         click(panel.refreshButton);
@@ -107,7 +108,19 @@ class ConsolePanelTest {
         assertEquals("LC and data length don't match", clickForMessage(panel.sendButton));
         fill("00", "84", "00", "00", "01", "", "08");
         assertEquals("LC and data length don't match", clickForMessage(panel.sendButton));
+        fill("00", "84", "00", "00", "80", "", "08");
+        assertEquals("LC and data length don't match", clickForMessage(panel.sendButton));
         assertEquals(1, onEdt(panel.historyCombo::getItemCount));
+    }
+
+    @Test
+    void aT0CommandTakesP3UpToFF() throws Exception {
+        connect();
+        // Connect leaves 0 for a T=0 card; the virtual card is T=1.
+        run(() -> panel.statusCode = 0);
+        fill("00", "D6", "00", "00", "80", "A0".repeat(128), "");
+        click(panel.sendButton);
+        assertTrue(response().endsWith("Response APDU:\nSW1:69 SW2:86\n"), response());
     }
 
     @Test

@@ -51,23 +51,34 @@ final class Gui {
                 MouseEvent.BUTTON1));
     }
 
-    /** A single left click that opens no dialog. */
+    /** A single left click that opens no dialog; one that does fails the test. */
     static void click(Component c) throws Exception {
-        run(() -> dispatchClick(c));
+        if (!later(() -> dispatchClick(c)).await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the click opened a dialog");
+        }
     }
 
     /** A single left click that opens a message dialog: returns the message and closes the dialog. */
     static String clickForMessage(Component c) throws Exception {
-        CountDownLatch done = later(() -> dispatchClick(c));
-        JDialog dialog = waitForDialog();
-        String message = onEdt(() -> String.valueOf(find(dialog, JOptionPane.class).getMessage()));
-        run(dialog::dispose);
-        done.await(5, TimeUnit.SECONDS);
-        return message;
+        return messageOf(() -> dispatchClick(c));
+    }
+
+    /** Starts an action that opens a message dialog: returns the message and closes the dialog. */
+    static String messageOf(Runnable action) throws Exception {
+        return message(later(action));
     }
 
     /** Starts an action that shows a file chooser, chooses the file and waits for the action to end. */
     static void choose(Runnable action, File file) throws Exception {
+        chosen(action, file).await(5, TimeUnit.SECONDS);
+    }
+
+    /** As choose, for an action that then opens a message dialog: returns the message and closes it. */
+    static String chooseForMessage(Runnable action, File file) throws Exception {
+        return message(chosen(action, file));
+    }
+
+    private static CountDownLatch chosen(Runnable action, File file) throws Exception {
         CountDownLatch done = later(action);
         JDialog dialog = waitForDialog();
         run(() -> {
@@ -75,7 +86,15 @@ final class Gui {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
         });
+        return done;
+    }
+
+    private static String message(CountDownLatch done) throws Exception {
+        JDialog dialog = waitForDialog();
+        String message = onEdt(() -> String.valueOf(find(dialog, JOptionPane.class).getMessage()));
+        run(dialog::dispose);
         done.await(5, TimeUnit.SECONDS);
+        return message;
     }
 
     /** Runs a modal action on the event thread without waiting; the latch opens when it ends. */

@@ -1,6 +1,8 @@
 package com.garneno.smartcardconsole;
 
 import static com.garneno.smartcardconsole.Gui.choose;
+import static com.garneno.smartcardconsole.Gui.chooseForMessage;
+import static com.garneno.smartcardconsole.Gui.messageOf;
 import static com.garneno.smartcardconsole.Gui.onEdt;
 import static com.garneno.smartcardconsole.Gui.run;
 import static com.garneno.smartcardconsole.Gui.waitForWindow;
@@ -49,6 +51,10 @@ class ScriptFrameTest {
         File copy = dir.resolve("copy.apdu").toFile();
         choose(() -> item(frame, 0, 2).doClick(), copy);
         assertEquals("DISCONNECT\n", Files.readString(copy.toPath()));
+        run(() -> frame.scriptArea.setText("RST\n"));
+        run(() -> item(frame, 0, 1).doClick());
+        assertEquals("RST\n", Files.readString(copy.toPath()));
+        assertEquals("DISCONNECT\n", Files.readString(script));
 
         run(() -> item(frame, 0, 3).doClick());
         assertFalse(onEdt(frame::isDisplayable));
@@ -62,10 +68,22 @@ class ScriptFrameTest {
         assertEquals("", onEdt(frame.scriptArea::getText));
         assertTrue(new ScriptApduFilter(frame).accept(script.toFile()));
         assertFalse(new ScriptApduFilter(frame).accept(dir.resolve("notes.txt").toFile()));
+        assertTrue(new ScriptApduFilter(frame).accept(dir.toFile()));
+        assertTrue(new ScriptApduFilter(frame).accept(new File("OTHER.APDU")));
 
         choose(() -> item(frame, 0, 0).doClick(), script.toFile());
         assertEquals("READERS\n", onEdt(frame.scriptArea::getText));
         assertEquals(script.toString(), onEdt(frame::getTitle));
+        run(frame::dispose);
+    }
+
+    @Test
+    void fileErrorsAreShown() throws Exception {
+        ScriptFrame frame = onEdt(ScriptFrame::new);
+        File missing = dir.resolve("missing/new.apdu").toFile();
+        assertEquals(" (No such file or directory)", messageOf(() -> item(frame, 0, 1).doClick()));
+        assertEquals(missing + " (No such file or directory)", chooseForMessage(() -> item(frame, 0, 2).doClick(), missing));
+        assertEquals(missing + " (No such file or directory)", chooseForMessage(() -> item(frame, 0, 0).doClick(), missing));
         run(frame::dispose);
     }
 }
