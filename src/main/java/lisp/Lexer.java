@@ -319,8 +319,10 @@ final class Lexer
 			currentChar =  (atBeginning && atLineStart) ? (char)128 : read();
 			
 		    // The character is first mapped to its column class, then the state's row is looked
-		    // up; -1 means there is no transition.
-		    int dispatch = transitionTable[stateRows[currentState]][charClasses[currentChar]];
+		    // up; -1 means there is no transition. A character past the class table, such as an
+		    // accented letter, takes class 2, that of other characters such as '!'.
+		    int dispatch = transitionTable[stateRows[currentState]]
+		        [(currentChar < charClasses.length) ? charClasses[currentChar] : 2];
 		    
 		    // Character 129 is what readSlow returns at end of input. Only when nothing of a new
 		    // token has been consumed does it produce the end-of-input token of type 264.

@@ -9,9 +9,10 @@ package lisp;
 
 final class ListFunctions extends Procedure {
     public final Node apply(Symbol op, Node param, Environment env) {
-        if (op.toString().equals("+")) {
+        if (op.toString().equals("+") || op.toString().equals("PLUS")) {
             Environment interac = env;
             // Sums from left to right; with no arguments the loop never runs and the result is 0.
+            // PLUS, DIFFERENCE, TIMES and QUOTIENT are other names of +, -, * and /.
             double sum = 0;
             Node rest;
             for (rest = param; !rest.isNil(); ) {
@@ -22,7 +23,7 @@ final class ListFunctions extends Procedure {
             }
             return new Node(new Atom(sum));
 
-        } else if (op.toString().equals("-")) {
+        } else if (op.toString().equals("-") || op.toString().equals("DIFFERENCE")) {
             Environment interac = env;
             Node rest = param;
             double sum = 0; 
@@ -46,7 +47,7 @@ final class ListFunctions extends Procedure {
             }
             return new Node(new Atom(sum));
 
-        } else if (op.toString().equals("*")) {
+        } else if (op.toString().equals("*") || op.toString().equals("TIMES")) {
             Environment interac = env;
             // Starts at 1, so (*) gives 1 and (* 2 3 4) gives 24.
             double sum = 1;
@@ -59,7 +60,7 @@ final class ListFunctions extends Procedure {
             }
             return new Node(new Atom(sum));                        
                                                   
-        } else if (op.toString().equals("/")) {
+        } else if (op.toString().equals("/") || op.toString().equals("QUOTIENT")) {
             Environment interac = env;
             Node rest = param;
             Pair pair2 = (Pair) rest.getValue();
@@ -78,6 +79,30 @@ final class ListFunctions extends Procedure {
 
         } else if ("< > >= <= =".indexOf(op.toString()) >= 0) {
             return new Node(compare(op.toString(), param, env));    
+
+        } else if (op.toString().equals("EXPT")) {
+            // The first argument raised to the power of the second, so (expt 2 10) gives 1024.
+            Atom a2 = (Atom) eval(param.car(), env).getValue();
+            Atom a3 = (Atom) eval(param.cdr().car(), env).getValue();
+            return new Node(new Atom(Math.pow(a2.value, a3.value)));
+
+        } else if ("SQRT SIN COS TAN ASIN ACOS ATAN ABS LOG EXP".indexOf(op.toString()) >= 0) {
+            // Each one-argument function is the java.lang.Math function of the same name; LOG is
+            // the natural logarithm.
+            double x = ((Atom) eval(param.car(), env).getValue()).value;
+            switch (op.toString()) {
+                case "SQRT": x = Math.sqrt(x); break;
+                case "SIN": x = Math.sin(x); break;
+                case "COS": x = Math.cos(x); break;
+                case "TAN": x = Math.tan(x); break;
+                case "ASIN": x = Math.asin(x); break;
+                case "ACOS": x = Math.acos(x); break;
+                case "ATAN": x = Math.atan(x); break;
+                case "ABS": x = Math.abs(x); break;
+                case "LOG": x = Math.log(x); break;
+                default: x = Math.exp(x);
+            }
+            return new Node(new Atom(x));
 
         } else {
             throw new ApduExecutionException("Function not implemented in the library");

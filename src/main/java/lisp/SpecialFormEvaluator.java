@@ -50,6 +50,9 @@ final class SpecialFormEvaluator extends Procedure
 	private static final Symbol AREF_SYM = Symbol.intern("AREF");
 	private static final Symbol NCONC_SYM = Symbol.intern("NCONC");
 	private static final Symbol LOAD_SYM = Symbol.intern("LOAD");
+	private static final Symbol AND_SYM = Symbol.intern("AND");
+	private static final Symbol ATOM_SYM = Symbol.intern("ATOM");
+	private static final Symbol NUMBERP_SYM = Symbol.intern("NUMBERP");
 
 	static
 	{
@@ -452,6 +455,32 @@ final class SpecialFormEvaluator extends Procedure
 		{
 			return evalLoad(args, old);
 		}
+		else if (functionSymbol == AND_SYM)
+		{
+			Node eval0 = T_SYM.toNode();
+
+			// Evaluation stops at the first empty value; with no arguments the result is T.
+			while (!args.isEmpty() && !eval0.isEmpty())
+			{
+				eval0 = this.eval(args.first(), old);
+				args = args.rest();
+			}
+
+			return eval0;
+		}
+		else if (functionSymbol == ATOM_SYM)
+		{
+			Node eval0 = this.eval(args.first(), old);
+
+			// Anything but a non-empty list is an atom, the empty list as well.
+			return ((eval0.isAtom() || eval0.isEmpty()) ? T_SYM : NIL_SYM).toNode();
+		}
+		else if (functionSymbol == NUMBERP_SYM)
+		{
+			Node eval0 = this.eval(args.first(), old);
+
+			return ((eval0.isNumber()) ? T_SYM : NIL_SYM).toNode();
+		}
 		else
 		{
 			throw new ApduExecutionException("Function not implemented in the library");
@@ -505,7 +534,8 @@ final class SpecialFormEvaluator extends Procedure
 	private Node evalLetBindings(Node args, Environment old, boolean sequential)
 	{
 		Pair a1 = ((Pair)args.value());
-		Pair eval0 = (Pair)a1.getCar().value();
+		// An empty binding list may be read as the symbol NIL as well as the empty list.
+		Pair eval0 = a1.getCar().isEmpty() ? Pair.NIL : (Pair)a1.getCar().value();
 		Node eval1 = null;
 		Symbol var;
 		Node varspec, oldVarspec, val, value;

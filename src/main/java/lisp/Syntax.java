@@ -1,5 +1,6 @@
 package lisp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
@@ -71,6 +72,12 @@ final class Syntax {
         } catch (ApduExecutionException f) {
             System.out.println("<e> Runtime error in Kernel: " + f.getMessage());
             throw f;
+        } finally {
+            // The kernel stream is closed on every path; a failure to close is ignored.
+            try {
+                kernelFnStream.close();
+            } catch (IOException c) {
+            }
         }
     }
 

@@ -35,6 +35,8 @@ class InterpreterTest {
         assertEquals("2.5", eval("(/ 5 2)"));
         assertEquals("T", eval("(< 1 2 3)"));
         assertEquals("NIL", eval("(> 3 1 2)"));
+        assertEquals("4", eval("(QUOTIENT (TIMES (PLUS 1 3) (DIFFERENCE 5 3)) 2)"));
+        assertEquals("1029", eval("(+ (EXPT 2 10) (SQRT 16) (ABS -1))"));
     }
 
     @Test
@@ -47,6 +49,7 @@ class InterpreterTest {
         assertEquals("5", eval("X"));
         assertEquals("5", eval("(LET ((X 1) (W X)) W)"));
         assertEquals("2", eval("(LET* ((A 1) (B (+ A 1))) B)"));
+        assertEquals("1", eval("(LET NIL 1)"));
         assertEquals("YES", eval("(COND ((EQ 1 2) 'NO) (T 'YES))"));
         assertEquals("NIL", eval("(COND ((EQ 1 2) 'NO))"));
         assertEquals("T", eval("(EQ 'A 'A)"));
@@ -59,6 +62,8 @@ class InterpreterTest {
         eval("(DEFUN LEN (L) (COND ((NOT L) 0) (T (+ 1 (LEN (CDR L))))))");
         assertEquals("3", eval("(LEN '(1 2 3))"));
         assertEquals("3", eval("(OR NIL 3 (ERROR \"not reached\"))"));
+        assertEquals("2", eval("(AND 1 2)"));
+        assertEquals("NIL", eval("(AND NIL (ERROR \"not reached\"))"));
     }
 
     @Test
@@ -84,6 +89,10 @@ class InterpreterTest {
         assertEquals("NIL", eval("(LISTP 1)"));
         assertEquals("T", eval("(STRINGP \"s\")"));
         assertEquals("NIL", eval("(STRINGP 'S)"));
+        assertEquals("T", eval("(ATOM NIL)"));
+        assertEquals("NIL", eval("(ATOM '(1))"));
+        assertEquals("T", eval("(NUMBERP 1/2)"));
+        assertEquals("NIL", eval("(NUMBERP 'A)"));
         eval("(SETQ BOUND 1)");
         assertEquals("T", eval("(BOUNDP 'BOUND)"));
         assertEquals("NIL", eval("(BOUNDP 'UNBOUND)"));
@@ -126,6 +135,7 @@ class InterpreterTest {
         assertEquals("RATIONAL", eval("(TYPE-OF 1/2)"));
         assertEquals("COMPLEX", eval("(TYPE-OF #C(1 2))"));
         assertEquals("INTEGER", eval("(TYPE-OF 3)"));
+        assertEquals("FUNCTION", eval("(TYPE-OF '(LAMBDA (X) X))"));
         assertEquals("T", eval("(EQUAL #C(1 2) #C(1 2))"));
         assertEquals("NIL", eval("(EQUAL #C(1 2) #C(1 3))"));
         assertEquals("NIL", eval("(EQUAL 1 #C(1 2))"));
@@ -147,7 +157,7 @@ class InterpreterTest {
         eval("(DEFUN ONE (X) X)");
         assertEquals("Wrong number of arguments while evaluating (ONE)", error("(ONE)"));
         assertTrue(error("(ONE 1 2)").startsWith("Unexpected arguments (2)"));
-        assertEquals("Function not implemented in the library", error("(ATOM 1)"));
+        assertEquals("Function not implemented in the library", error("(SYMBOLS)"));
         assertEquals("Syntax error at line 1: missing )", assertThrows(ParseException.class, () -> eval("(+ 1")).getMessage());
     }
 
@@ -155,6 +165,7 @@ class InterpreterTest {
     void readerBuildsListsQuotesAndRejectsOtherInput() throws Exception {
         Node all = Interpreter.parse("(A . B) 'X #'F \"two words\" () (1 2)");
         assertEquals("((A . B) (QUOTE X) (FUNCTION F) two words (NIL) (1 2))", all.toString());
+        assertEquals("(café)", Interpreter.parse("\"café\" ; naïve\n").toString());
         assertTrue(all.nth(3).isString());
         assertTrue(all.nth(4).isNil());
         assertTrue(assertThrows(ParseException.class, () -> Interpreter.parse("(A)\n`B")).getMessage().contains("line 2"));
