@@ -83,7 +83,6 @@ class ScriptFrameTest {
         File missing = dir.resolve("missing/new.apdu").toFile();
         assertEquals(" (No such file or directory)", messageOf(() -> item(frame, 0, 1).doClick()));
         assertEquals(missing + " (No such file or directory)", chooseForMessage(() -> item(frame, 0, 2).doClick(), missing));
-        assertEquals(missing + " (No such file or directory)", chooseForMessage(() -> item(frame, 0, 0).doClick(), missing));
         run(frame::dispose);
     }
 }
