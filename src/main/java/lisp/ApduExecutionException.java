@@ -45,7 +45,7 @@ public class ApduExecutionException extends RuntimeException {
     }
 
     /** Exception with the predefined message and an extra argument. */
-    public ApduExecutionException(int error, ApduCommand arg) {
+    public ApduExecutionException(int error, LispValue arg) {
         // Appends the argument's toString after a colon; an Atom of 3, for example, gives
         // "Constant symbol cannot be bounded: 3".
         super(

@@ -123,7 +123,7 @@ public final class ApduInterpreter {
     /**
      * Evaluate the given lisp expression and return the result.
      */
-    public final synchronized Node eval(ApduCommand exp) {
+    public final synchronized Node eval(LispValue exp) {
 		// Evaluation is delegated to the Syntax object; because this method is synchronized, only
 		// one expression is evaluated at a time per interpreter.
 		return evaluator.evaluateValue(exp);

@@ -3,7 +3,7 @@ package lisp;
 /**
  * the representation of an array value in the JLISP interpreter
  */
-final class ArrayValue extends ApduCommand
+final class ArrayValue extends LispValue
 {
 	private Node dimensions;
 	private Node[] elements;
@@ -121,10 +121,10 @@ final class ArrayValue extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#copy()
+	 * @see lisp.LispValue#copy()
 	 */
 	@Override
-	public final ApduCommand copy()
+	public final LispValue copy()
 	{
 		// The new array shares the element nodes, not copies of them.
 		ArrayValue newArray = new ArrayValue(dimensions);
@@ -136,7 +136,7 @@ final class ArrayValue extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#equals(java.lang.Object)
+	 * @see lisp.LispValue#equals(java.lang.Object)
 	 */
 	@Override
 	public final boolean equals(Object o)
@@ -160,7 +160,7 @@ final class ArrayValue extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#getType()
+	 * @see lisp.LispValue#getType()
 	 */
 	@Override
 	public final Symbol getType()

@@ -8,7 +8,7 @@ package lisp;
   * @see Node, Symbol
   */
 
-public class Atom extends ApduCommand {
+public class Atom extends LispValue {
 
     double value;
 
@@ -33,7 +33,7 @@ public class Atom extends ApduCommand {
         return Double.toString(value);
     }
 
-    public final ApduCommand evaluate() {
+    public final LispValue evaluate() {
         return this;
     }
 

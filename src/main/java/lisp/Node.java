@@ -1,22 +1,22 @@
 package lisp;
 
 /**
- * Wrapper class for ApduCommand values. Is used in linked lists representing the program being run.
+ * Wrapper class for LispValue values. Is used in linked lists representing the program being run.
  **/
 public final class Node {
     /**
      * Never null: setValue maps null to Symbol.NIL, and assignFrom only copies another node's
      * value.
      */
-    private ApduCommand value;
+    private LispValue value;
 
     private Environment environment;
 
-    public Node(ApduCommand value) {
+    public Node(LispValue value) {
         setValue(value);
     }
 
-    public final ApduCommand getValue() {
+    public final LispValue getValue() {
         return this.value;
     }
 
@@ -36,22 +36,22 @@ public final class Node {
     }
 
     /**
-     * Accepts a bare ApduCommand as well as a Node, so a list element can be compared directly
+     * Accepts a bare LispValue as well as a Node, so a list element can be compared directly
      * with a value.
      */
     public final boolean equals(Object other) {
         if (other instanceof Node) {
             Node otherNode = (Node) other;
             return this.value.equals(otherNode.value);
-        } else if (other instanceof ApduCommand) {
-            ApduCommand otherValue = (ApduCommand) other;
+        } else if (other instanceof LispValue) {
+            LispValue otherValue = (LispValue) other;
             return this.value.equals(otherValue);
         } else {
             return false;
         }
     }
 
-    public final ApduCommand value() {
+    public final LispValue value() {
         return getValue();
     }
 
@@ -90,7 +90,7 @@ public final class Node {
     }
 
     // Set the value of this node; null becomes NIL.
-    final void setValue(ApduCommand newValue) {
+    final void setValue(LispValue newValue) {
         if (newValue == null) {
             this.value = Symbol.NIL;
             return;

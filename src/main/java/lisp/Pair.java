@@ -3,7 +3,7 @@ package lisp;
 /**
  * A cons cell.
  */
-public final class Pair extends ApduCommand {
+public final class Pair extends LispValue {
 	/** (car node) */
 	private Node car;
 	/** (cdr node) */
@@ -16,11 +16,11 @@ public final class Pair extends ApduCommand {
 
 	}
 	public Pair(Node car) {this(car,Symbol.NIL.asNode());}
-	public Pair(ApduCommand car, ApduCommand cdr) {this(new Node(car), new Node(cdr));}
-	public Pair(ApduCommand car) {this(new Node(car), Symbol.NIL.asNode());}
+	public Pair(LispValue car, LispValue cdr) {this(new Node(car), new Node(cdr));}
+	public Pair(LispValue car) {this(new Node(car), Symbol.NIL.asNode());}
 	public Pair() {this(Symbol.NIL.asNode(), Symbol.NIL.asNode());}
 	/** Return a distinct duplicate of this pair. */
-	public final ApduCommand copy() {
+	public final LispValue copy() {
 		// The shared empty list stays itself, so a copied list still ends in nil.
 		if (this == NIL)
 			return NIL;
@@ -71,7 +71,7 @@ public final class Pair extends ApduCommand {
 	/** Textual representation. */
 	public final String toString() {
 		Node curr = this.car;
-		ApduCommand current = curr.getValue();
+		LispValue current = curr.getValue();
 		Node rest = this.cdr;
 		String res = "("+current.toString();
 		while (!rest.isNil()) {

@@ -3,7 +3,7 @@ package lisp;
 /**
  * The representation of the string type in the Jlisp interpreter
  */
-final class StringValue extends ApduCommand
+final class StringValue extends LispValue
 {
 	/** the string value */
 	private String text;
@@ -26,17 +26,17 @@ final class StringValue extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#copy()
+	 * @see lisp.LispValue#copy()
 	 */
 	@Override
-	public final ApduCommand copy()
+	public final LispValue copy()
 	{
 		// String is immutable.. no copying
 		return this;
 	}
 
 	/**
-	 * @see lisp.ApduCommand#hashCode()
+	 * @see lisp.LispValue#hashCode()
 	 */
 	@Override
 	public final int hashCode()
@@ -45,7 +45,7 @@ final class StringValue extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#equals(java.lang.Object)
+	 * @see lisp.LispValue#equals(java.lang.Object)
 	 */
 	@Override
 	public final boolean equals(Object o)
@@ -60,7 +60,7 @@ final class StringValue extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#getType()
+	 * @see lisp.LispValue#getType()
 	 */
 	@Override
 	public final Symbol getType()

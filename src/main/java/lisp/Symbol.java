@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * the representation of a symbol in the JLisp interpreter
  */
-public final class Symbol extends ApduCommand
+public final class Symbol extends LispValue
 {
 	/** the symbol Table */
 	private static Hashtable symbolTable = new Hashtable(100);
@@ -122,17 +122,17 @@ public final class Symbol extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#copy()
+	 * @see lisp.LispValue#copy()
 	 */
 	@Override
-	public final ApduCommand copy()
+	public final LispValue copy()
 	{
 		// Symbols are unique per name, so copying returns the same instance.
 		return this;
 	}
 
 	/**
-	 * @see lisp.ApduCommand#hashCode()
+	 * @see lisp.LispValue#hashCode()
 	 */
 	@Override
 	public final int hashCode()
@@ -141,7 +141,7 @@ public final class Symbol extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#equals(java.lang.Object)
+	 * @see lisp.LispValue#equals(java.lang.Object)
 	 */
 	@Override
 	public final boolean equals(Object o)
@@ -153,7 +153,7 @@ public final class Symbol extends ApduCommand
 	}
 
 	/**
-	 * @see lisp.ApduCommand#getType()
+	 * @see lisp.LispValue#getType()
 	 */
 	@Override
 	public final Symbol getType()

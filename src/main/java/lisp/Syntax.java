@@ -125,7 +125,7 @@ final class Syntax {
         return this.context;
     }
 
-    final Node evaluateValue(ApduCommand entryValue) {
+    final Node evaluateValue(LispValue entryValue) {
         String isDebugStr = "\n\n--ENTRY POINT---------";
 
         isDebugStr = "- eval = ";
@@ -219,7 +219,7 @@ final class Syntax {
             // Get the first element of the Cons
             Node fn = obj.car();
 
-            ApduCommand fun = fn.getValue();
+            LispValue fun = fn.getValue();
             Node args = obj.cdr();
 
             // A list in head position, such as ((LAMBDA (X) X) 1), is applied directly.

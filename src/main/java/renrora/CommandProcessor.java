@@ -1,6 +1,6 @@
 package renrora;
 
-import lisp.ApduCommand;
+import lisp.LispValue;
 import lisp.ApduExecutionException;
 import lisp.Atom;
 import lisp.Environment;
@@ -65,7 +65,7 @@ public final class CommandProcessor extends Procedure {
 
         } else if (function.toString().equals("READER")) {
 	    Pair temp = (Pair)args.getValue();
-	    ApduCommand chStr;
+	    LispValue chStr;
 	    if (!temp.isNil()) {
 		chStr = eval(temp.getCar(), c).getValue();
 	    } else {
@@ -101,11 +101,11 @@ public final class CommandProcessor extends Procedure {
      */
     private Node runCommand(Node args, Environment c) {
 	Pair temp = (Pair)args.getValue();
-	ApduCommand data = eval(temp.getCar(), c).getValue();
-	ApduCommand response = eval(temp.cadr(), c).getValue();
-	ApduCommand swMask = eval(temp.caddr(), c).getValue();
+	LispValue data = eval(temp.getCar(), c).getValue();
+	LispValue response = eval(temp.cadr(), c).getValue();
+	LispValue swMask = eval(temp.caddr(), c).getValue();
 
-	ApduCommand chStr = eval(temp.cadddr(), c).getValue();
+	LispValue chStr = eval(temp.cadddr(), c).getValue();
 	if (chStr.isNil()) {
 	    chStr = new Atom(0.0);
 	}
@@ -231,7 +231,7 @@ public final class CommandProcessor extends Procedure {
      */
     private Node connect(Node args, Environment c, boolean reset) {
 	Symbol reader = null;
-	ApduCommand channel = null;
+	LispValue channel = null;
 	if (args.isEmpty()) {
 	    channel = new Atom(0.0);
 	} else {
@@ -298,7 +298,7 @@ public final class CommandProcessor extends Procedure {
 
     private Node disconnect(Node args, Environment c, boolean reset) {
 	Pair temp = (Pair)args.getValue();
-	ApduCommand chStr;
+	LispValue chStr;
 	if (!temp.isNil()) {
 	    chStr = eval(temp.getCar(), c).getValue();
 	} else {
@@ -325,7 +325,7 @@ public final class CommandProcessor extends Procedure {
 
     private Node getAtr(Node args, Environment c) {
 	Pair temp = (Pair)args.getValue();
-	ApduCommand chStr;
+	LispValue chStr;
 	if (!temp.isNil()) {
 	    chStr = eval(temp.getCar(), c).getValue();
 	} else {
@@ -352,7 +352,7 @@ public final class CommandProcessor extends Procedure {
 
     private Node getProtocol(Node args, Environment c) {
 	Pair temp = (Pair)args.getValue();
-	ApduCommand chStr;
+	LispValue chStr;
 	if (!temp.isNil()) {
 	    chStr = eval(temp.getCar(), c).getValue();
 	} else {

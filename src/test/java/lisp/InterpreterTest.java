@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The interpreter's jobs, each run as the script runner runs it: ApduCommand.parse, then eval.
+ * The interpreter's jobs, each run as the script runner runs it: LispValue.parse, then eval.
  */
 class InterpreterTest {
     private final ApduInterpreter interpreter = new ApduInterpreter();
 
     private String eval(String text) throws ParseException {
-        return interpreter.eval(ApduCommand.parse(text)).toString();
+        return interpreter.eval(LispValue.parse(text)).toString();
     }
 
     private String error(String text) {

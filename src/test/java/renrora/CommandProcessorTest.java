@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import dordanix.Command;
 import hex.HexUtil;
-import lisp.ApduCommand;
+import lisp.LispValue;
 import lisp.ApduExecutionException;
 import lisp.ApduInterpreter;
 import lisp.ParseException;
@@ -31,7 +31,7 @@ class CommandProcessorTest {
     }
 
     private String eval(String text) throws ParseException {
-        return interpreter.eval(ApduCommand.parse(text)).toString();
+        return interpreter.eval(LispValue.parse(text)).toString();
     }
 
     private String error(String text) {

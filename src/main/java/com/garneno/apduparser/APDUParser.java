@@ -1,12 +1,12 @@
 /*
  * Runs a text script of card commands. execute has Parser split the script into tokens. Each token
- * is then echoed, parsed into an ApduCommand and evaluated by an ApduInterpreter that has a
+ * is then echoed, parsed into an LispValue and evaluated by an ApduInterpreter that has a
  * CommandProcessor registered, and each result is printed. Any parse or execution error is printed
  * and stops the run.
  */
 package com.garneno.apduparser;
 
-import lisp.ApduCommand;
+import lisp.LispValue;
 import lisp.ApduExecutionException;
 import lisp.ApduInterpreter;
 import lisp.ParseException;
@@ -46,7 +46,7 @@ public class APDUParser {
         try {
             for (int i = 0; i < tokens.size(); i++) {
                 outStream.println((String) tokens.elementAt(i));
-                ApduCommand cmd = ApduCommand.parse((String) tokens.elementAt(i));
+                LispValue cmd = LispValue.parse((String) tokens.elementAt(i));
 
                 Object retVal = interpreter.eval(cmd);
                 outStream.println(retVal.toString());

@@ -4,15 +4,15 @@
  */
 package lisp;
 
-public abstract class ApduCommand {
+public abstract class LispValue {
     
     //
     // Static Parse methods
     //
     
-    public final static ApduCommand parse(String expression) throws ParseException {
+    public final static LispValue parse(String expression) throws ParseException {
 		// Only the value reached through car() of the parse result is returned.
-		ApduCommand exp = Interpreter
+		LispValue exp = Interpreter
 		    .parse(expression)
 		    .car()
 		    .getValue();
@@ -48,7 +48,7 @@ public abstract class ApduCommand {
 
     /** Returns a copy of this value; values that never change return themselves.
     */
-    public ApduCommand copy() {
+    public LispValue copy() {
         return this;
     }
 
