@@ -12,7 +12,7 @@ class Procedure {
      * Every call delegates to the syntax object, so these throw NullPointerException until
      * setSyntax has run.
      */
-    public final ApduInterpreter getType() { return syntax.getContext(); }
+    public final ApduInterpreter getInterpreter() { return syntax.getContext(); }
     public final boolean isDefined(Symbol symbol) { return syntax.hasBuiltIn(symbol); }
 
 /** Applies this procedure to a symbol and an argument in an environment. */

@@ -379,7 +379,7 @@ final class SpecialFormEvaluator extends Procedure
 
 			// The non-local exit travels as this exception carrying the block name and value until
 			// evalBlock catches a matching tag.
-			throw new UnboundVariableException(eval0, eval1);
+			throw new ReturnFromException(eval0, eval1);
 		}
 		else if (functionSymbol == BLOCK_SYM)
 		{
@@ -600,7 +600,7 @@ final class SpecialFormEvaluator extends Procedure
 	{
 		Node eval1 = this.eval(args.first(), e);
 
-		this.getType().getOutput().println(eval1.value());
+		this.getInterpreter().getOutput().println(eval1.value());
 
 		return eval1;
 	}
@@ -639,7 +639,7 @@ final class SpecialFormEvaluator extends Procedure
 				args =  args.rest();
 			}
 		}
-		catch (UnboundVariableException c)
+		catch (ReturnFromException c)
 		{
 			// Only an exit naming this block ends it; others propagate to outer blocks.
 			if (c.getSymbol().equals(blockTag))
@@ -697,7 +697,7 @@ final class SpecialFormEvaluator extends Procedure
 	
 					args = args.rest();
 				}
-				catch (UnboundVariableException c)
+				catch (ReturnFromException c)
 				{
 					// An exit whose symbol is NIL ends the tagbody with the carried value, which
 					// RETURN-FROM has already evaluated.

@@ -56,7 +56,7 @@ final class Syntax {
         // registerBuiltIn overwrites the table entry.
         this.registerBuiltIn(new SpecialFormEvaluator());
 
-        this.registerBuiltIn(new ListFunctions());
+        this.registerBuiltIn(new ArithmeticFunctions());
 
         InputStream kernelFnStream = this.getClass().getResourceAsStream(
             "/com/ugos/JILisp/resources/JILKernel.txt");

@@ -51,7 +51,7 @@ public final class CommandProcessor extends Procedure {
 	    // REM evaluates its argument, prints it to the interpreter's output and returns it
 	    // unchanged.
 	    Node result = eval(((Pair)args.getValue()).getCar(), c);
-	    getType().getOutput().println(result.getValue());
+	    getInterpreter().getOutput().println(result.getValue());
 	    return result;
 
         } else if (function.toString().equals("READERS")) {

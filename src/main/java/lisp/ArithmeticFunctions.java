@@ -7,7 +7,7 @@
  */
 package lisp;
 
-final class ListFunctions extends Procedure {
+final class ArithmeticFunctions extends Procedure {
     public final Node apply(Symbol op, Node param, Environment env) {
         if (op.toString().equals("+") || op.toString().equals("PLUS")) {
             Environment interac = env;
