@@ -10,26 +10,24 @@ package lisp;
 final class ArithmeticFunctions extends Procedure {
     public final Node apply(Symbol op, Node param, Environment env) {
         if (op.toString().equals("+") || op.toString().equals("PLUS")) {
-            Environment interac = env;
             // Sums from left to right; with no arguments the loop never runs and the result is 0.
             // PLUS, DIFFERENCE, TIMES and QUOTIENT are other names of +, -, * and /.
             double sum = 0;
             Node rest;
             for (rest = param; !rest.isNil(); ) {
                 Pair pair2 = (Pair) rest.getValue(); 
-                Atom a2 = (Atom) eval(pair2.getCar(), interac).getValue();
+                Atom a2 = (Atom) eval(pair2.getCar(), env).getValue();
                 sum += a2.value;
                 rest = pair2.getCdr();                                                                   
             }
             return new Node(new Atom(sum));
 
         } else if (op.toString().equals("-") || op.toString().equals("DIFFERENCE")) {
-            Environment interac = env;
             Node rest = param;
             double sum = 0; 
             // The first argument is read before any check, so at least one is needed.
             Pair pair2 = (Pair) rest.getValue();
-            Atom a2 = (Atom) eval(pair2.getCar(), interac).getValue();
+            Atom a2 = (Atom) eval(pair2.getCar(), env).getValue();
 
             rest = pair2.getCdr();
             // A single argument is negated, so (- 5) gives -5. Otherwise it is the starting value
@@ -41,30 +39,28 @@ final class ArithmeticFunctions extends Procedure {
             }                                                                                                    
             while (!rest.isNil()) {                                                                       
                 pair2 = (Pair) rest.getValue();                                                      
-                a2 = (Atom) eval(pair2.getCar(), interac).getValue();                                
+                a2 = (Atom) eval(pair2.getCar(), env).getValue();                                
                 rest = pair2.getCdr();                                                               
                 sum -= a2.value;                                                                                
             }
             return new Node(new Atom(sum));
 
         } else if (op.toString().equals("*") || op.toString().equals("TIMES")) {
-            Environment interac = env;
             // Starts at 1, so (*) gives 1 and (* 2 3 4) gives 24.
             double sum = 1;
             Node rest;
             for (rest = param; !rest.isNil();) {
                 Pair pair2 = (Pair) rest.getValue(); 
-                Atom a2 = (Atom) eval(pair2.getCar(), interac).getValue();
+                Atom a2 = (Atom) eval(pair2.getCar(), env).getValue();
                 sum *= a2.value;
                 rest = pair2.getCdr();                                                                   
             }
             return new Node(new Atom(sum));                        
                                                   
         } else if (op.toString().equals("/") || op.toString().equals("QUOTIENT")) {
-            Environment interac = env;
             Node rest = param;
             Pair pair2 = (Pair) rest.getValue();
-            Atom a2 = (Atom) eval(pair2.getCar(), interac).getValue();
+            Atom a2 = (Atom) eval(pair2.getCar(), env).getValue();
             // The first argument is divided by each following one in turn, so (/ 12 3 2) gives 2.
             // Division by zero follows double rules and yields Infinity or NaN instead of
             // throwing.
@@ -72,7 +68,7 @@ final class ArithmeticFunctions extends Procedure {
             rest = pair2.getCdr();                                                                       
             while (!rest.isNil()) {                                                                       
                 pair2 = (Pair) rest.getValue();                                                      
-                sum /= ((Atom) eval(pair2.getCar(), interac).getValue()).value;                                
+                sum /= ((Atom) eval(pair2.getCar(), env).getValue()).value;                                
                 rest = pair2.getCdr();                                                               
             }
             return new Node(new Atom(sum));
@@ -110,11 +106,11 @@ final class ArithmeticFunctions extends Procedure {
         }
     }
 
-    final private Symbol compare(String s, Node rest, Environment interac) {
+    final private Symbol compare(String s, Node rest, Environment env) {
         // The first two arguments are both evaluated up front, so at least two are required.
-        Atom a2 = (Atom)eval(rest.car(), interac).getValue();
+        Atom a2 = (Atom)eval(rest.car(), env).getValue();
         rest = rest.cdr();
-        Atom a3 = (Atom)eval(rest.car(), interac).getValue();
+        Atom a3 = (Atom)eval(rest.car(), env).getValue();
         rest = rest.cdr();
 
         if (s.equals(">")) {
@@ -123,33 +119,29 @@ final class ArithmeticFunctions extends Procedure {
             // 1 2) stops at 1 and 2 and gives NIL.
             while (a2.value > a3.value && !rest.isNil()) {
                 a2 = a3;
-                a3 = (Atom)eval(rest.car(), interac).getValue();
+                a3 = (Atom)eval(rest.car(), env).getValue();
                 rest = rest.cdr();
             }
             return (a2.value > a3.value) ? Symbol.TRUE : Symbol.NIL;
         } else if (s.equals("<")) {
             while (a2.value < a3.value && !rest.isNil()) {
                 a2 = a3;
-                a3 = (Atom)eval(rest.car(), interac).getValue();
+                a3 = (Atom)eval(rest.car(), env).getValue();
                 rest = rest.cdr();
             }
-            Symbol result = (a2.value < a3.value) ? Symbol.TRUE : Symbol.NIL;
-
-            return result;
+            return (a2.value < a3.value) ? Symbol.TRUE : Symbol.NIL;
         } else if (s.equals("=")) {
             // Values are compared exactly as doubles, so (= 1 1.0) gives TRUE.
             while (a2.value == a3.value && !rest.isNil()) {
                 a2 = a3;
-                a3 = (Atom)eval(rest.car(), interac).getValue();
+                a3 = (Atom)eval(rest.car(), env).getValue();
                 rest = rest.cdr();
             }
-            Symbol result = (a2.value == a3.value) ? Symbol.TRUE : Symbol.NIL;
-            
-            return result;
+            return (a2.value == a3.value) ? Symbol.TRUE : Symbol.NIL;
         } else if (s.equals("<=")) {
             while (a2.value <= a3.value && !rest.isNil()) {
                 a2 = a3;
-                a3 = (Atom)eval(rest.car(), interac).getValue();
+                a3 = (Atom)eval(rest.car(), env).getValue();
                 rest = rest.cdr();
             }
 
@@ -157,7 +149,7 @@ final class ArithmeticFunctions extends Procedure {
         } else if (s.equals(">=")) {
             while (a2.value >= a3.value && !rest.isNil()) {
                 a2 = a3;
-                a3 = (Atom)eval(rest.car(), interac).getValue();
+                a3 = (Atom)eval(rest.car(), env).getValue();
                 rest = rest.cdr();
             }
             return (a2.value >= a3.value) ? Symbol.TRUE : Symbol.NIL;
