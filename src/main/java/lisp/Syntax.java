@@ -60,7 +60,6 @@ final class Syntax {
 
         InputStream kernelFnStream = this.getClass().getResourceAsStream(
             "/com/ugos/JILisp/resources/JILKernel.txt");
-        String isDebugStr = "* Kernel Loaded";
 
         // Kernel errors are printed and then surface as the unchecked ApduExecutionException, so
         // constructing the evaluator fails outright.
@@ -126,19 +125,11 @@ final class Syntax {
     }
 
     final Node evaluateValue(LispValue entryValue) {
-        String isDebugStr = "\n\n--ENTRY POINT---------";
-
-        isDebugStr = "- eval = ";
-
-        isDebugStr = "------------------------";
-
         // eval pushes an entry for each call and never pops it, so the stack is a trace of this
         // whole evaluation. It is cleared here and handed to the exceptions eval raises.
         this.evalStack.removeAllElements();
 
         Node result = this.eval(entryValue.wrap(), this.environment);
-
-        isDebugStr = "* exit value = ";
 
         // Shift the last results into *, ** and ***
         this.environment.set(Symbol.TRIPLE_STAR, this.environment.lookup(Symbol.DOUBLE_STAR));
@@ -149,12 +140,6 @@ final class Syntax {
     }
 
     final Node eval(Node obj, Environment env) {
-        String isDebugStr = "-------------";
-
-        isDebugStr = "- eval: ";
-
-        isDebugStr = "-------------";
-
         Interpreter ls = new Interpreter(this, obj, env);
 
         this.evalStack.push(ls);
@@ -162,14 +147,10 @@ final class Syntax {
         try {
             // Strings, numbers and keywords evaluate to themselves.
             if (obj.isString()) {
-                isDebugStr = "* LispString: ";
-
                 return obj;
             }
 
             if (obj.isNumber()) {
-                isDebugStr = "* LispNumber: ";
-
                 return obj;
             }
 
@@ -180,32 +161,21 @@ final class Syntax {
                         return obj;
                     }
 
-                    isDebugStr = "# search symbol in environment: ";
-
                     Node lookedUp;
 
                     // Environment bindings are tried before built-ins, so a user definition
                     // shadows a built-in of the same name. A built-in named as a bare symbol is
                     // called with null arguments.
                     if ((lookedUp = env.lookup((Symbol) obj.getValue())) != null) {
-                        isDebugStr = "* symbol found in environment:";
-                        isDebugStr = ("* value: " + lookedUp);
-
                         return lookedUp;
                     }
 
                     if (this.builtins.containsKey((Symbol) obj.getValue())) {
                         Procedure fpe = ((Procedure) (this.builtins.get(obj.getValue())));
-                        isDebugStr = "* symbol found in BuiltIn";
 
-                        Node value = Syntax.callBuiltIn((Symbol) obj.getValue(), fpe, null, env);
-
-                        isDebugStr = "* value = ";
-
-                        return value;
+                        return Syntax.callBuiltIn((Symbol) obj.getValue(), fpe, null, env);
                     }
 
-                    isDebugStr = "<e> Symbol not found";
                     throw new UndefinedSymbolException((Symbol) obj.getValue());
                 }
             }
@@ -213,8 +183,6 @@ final class Syntax {
             if (!obj.isCons()) {
                 throw new ApduExecutionException("Bad type: " + obj.toString());
             }
-
-            isDebugStr = "* LispCons: ";
 
             // Get the first element of the Cons
             Node fn = obj.car();
@@ -224,14 +192,7 @@ final class Syntax {
 
             // A list in head position, such as ((LAMBDA (X) X) 1), is applied directly.
             if (fn.isCons()) {
-
-                isDebugStr = "# apply lambda definition:";
-
-                Node result = this.apply(fn, args, env);
-
-                isDebugStr = "* value = ";
-
-                return result;
+                return this.apply(fn, args, env);
             }
 
             Node result;
@@ -241,31 +202,18 @@ final class Syntax {
                 return Symbol.NIL.wrap();
             }
 
-            isDebugStr = "# search for symbol in environment:";
-
             // A head that is not a symbol fails this cast and is reported as an unexpected
             // expression. Macros and functions bound in the environment win over built-ins.
             if ((result = env.lookupMacro((Symbol) fun)) != null) {
-                isDebugStr = "* symbol found in environment:";
-                result = this.apply(result, args, env);
-
-                isDebugStr = "* value = ";
-
-                return result;
+                return this.apply(result, args, env);
             }
 
             if (this.builtins.containsKey(fun)) {
                 Procedure fpe = ((Procedure) (this.builtins.get(fun)));
 
-                isDebugStr = "* symbol found in BuiltIn";
-
                 // Built-ins receive their arguments unevaluated and decide themselves what to
                 // evaluate.
-                result = Syntax.callBuiltIn((Symbol) fun, fpe, args, env);
-
-                isDebugStr = "* value = ";
-
-                return result;
+                return Syntax.callBuiltIn((Symbol) fun, fpe, args, env);
             }
 
             throw new ApduExecutionException("Undefined Symbol: " + fun.toString());
@@ -284,10 +232,6 @@ final class Syntax {
     }
 
     private Node apply(Node fn, Node args, Environment env) {
-        String isDebugStr = "* apply:";
-
-        isDebugStr = "* args:";
-
         // fn has the form (LAMBDA args . body) or (MACRO args body); any other head ends in the
         // error below.
         Symbol head = (Symbol) fn.car().getValue();
@@ -299,34 +243,15 @@ final class Syntax {
         }
 
         if (head == Symbol.MACRO_SYMBOL) {
-            isDebugStr = "* APPLY MACRO";
-            isDebugStr = "# expand";
-
             Environment defenv = fenv.newChild();
-            Node after;
-
-            Node rv;
-            Syntax eval = this;
-            isDebugStr = "* expand:";
-            isDebugStr = "* using args:";
-
-            Node formalArgs = fn.cadr();
-            isDebugStr = "* formal args:";
 
             // Null environment: macro arguments are bound unevaluated, as written in the call.
-            Hashtable argstbl = eval.bindArguments(fn.cdr(), args, null);
+            Hashtable argstbl = this.bindArguments(fn.cdr(), args, null);
 
             Node fun = fn.cddr();
-            isDebugStr = ("* fun to translate " + fun);
             // substitute builds new cons cells, so expansion leaves the stored macro body
             // unchanged.
-            rv = Syntax.substitute(fun, argstbl);
-            after = rv;
-
-            isDebugStr = "* to evaluate after subst:";
-
-            Node expanded = after;
-            isDebugStr = "* expanded: ";
+            Node expanded = Syntax.substitute(fun, argstbl);
 
             // Free symbols of the expansion that defenv lacks are copied from the caller's
             // environment. This lets the expansion see the caller's bindings even when defenv
@@ -342,8 +267,6 @@ final class Syntax {
             // Evaluate the form associated to the lambda function!
             Node rv;
             Node fun = fn.cdr();
-            Node formalArgs = fun.car();
-            isDebugStr = "* formal args:";
 
             Environment defenv = fenv.newChild();
 
@@ -355,30 +278,19 @@ final class Syntax {
             while (enum2.hasMoreElements()) {
                 Symbol key = (Symbol) enum2.nextElement();
                 Node value = (Node) argstbl.get(key);
-                isDebugStr = "# put in local:";
-                isDebugStr = "" + key + " = ";
 
                 defenv.define(key, value);
             }
 
             // Get the kernel to eval
-            Node after;
-
             Node jobToEvaluate = ((Pair) fun.cdr().getValue()).getCar();
-            isDebugStr = "* to evaluate after apply:";
-            jobToEvaluate.toString();
 
-            isDebugStr = ("in: " + defenv.hashCode());
-
-            after = this.eval(jobToEvaluate, defenv);
-            rv = after;
+            rv = this.eval(jobToEvaluate, defenv);
 
             Node seq = ((Pair) fun.cdr().getValue()).getCdr();
 
             // The remaining body forms run in order and the last value is returned
             while (!seq.isNil()) {
-                isDebugStr = "# continue eval:";
-
                 rv = this.eval(((Pair) seq.getValue()).getCar(), defenv);
                 seq = ((Pair) seq.getValue()).getCdr();
             }
@@ -394,15 +306,7 @@ final class Syntax {
      * name, so one object can serve several names.
      */
     private static Node callBuiltIn(Symbol name, Procedure builtIns, Node args, Environment env) {
-        String isDebugStr = "* apply:";
-
-        isDebugStr = (name + " in " + builtIns);
-        isDebugStr = "* args:";
-
-        Node res = builtIns.apply(name, args, env);
-        isDebugStr = "* fun return:";
-
-        return res;
+        return builtIns.apply(name, args, env);
     }
 
     /**
@@ -417,8 +321,6 @@ final class Syntax {
             Symbol resSym = (Symbol) res.getValue();
 
             if (!defenv.isBound(resSym)) {
-                String isDebugStr = ("* symbol not found in defenv " + res);
-
                 if ((res = env.lookup(resSym)) != null) {
                     defenv.define(resSym, res);
                 }
@@ -461,23 +363,10 @@ final class Syntax {
      * shared, not copied. With X bound to 5, (+ X 1) becomes (+ 5 1).
      */
     private static final Node substitute(Node p, Hashtable argstbl) {
-        String isDebugStr;
-
         if (p.isSymbol()) {
             if (argstbl.containsKey(p.getValue())) {
-                Node tmp;
-
-                isDebugStr = ("* symbol found in argstbl " + p);
-                isDebugStr = ("* subst " + p);
-
-                tmp = (Node) argstbl.get(p.getValue());
-
-                isDebugStr = (" by " + tmp);
-
-                return tmp;
+                return (Node) argstbl.get(p.getValue());
             }
-
-            isDebugStr = ("* symbol not found in argstbl " + p);
 
             return p;
         } else if (p.isCons()) {
@@ -504,9 +393,6 @@ final class Syntax {
      * arguments are bound and evaluated before positional ones, whatever their place in the call.
      */
     private Hashtable bindArguments(Node fun, Node args, Environment env) {
-        String isDebugStr;
-        isDebugStr = (("process args for " + fun) + "with args: " + args);
-
         Hashtable argstbl = new Hashtable(10);
 
         Node funAll = fun.car();
@@ -518,15 +404,12 @@ final class Syntax {
         // dropped from the argument list so the positional pass below does not see them.
         while (!current.isNil()) {
             if (current.car().equals(Symbol.KEY)) {
-                isDebugStr = "* KEY";
-
                 Node keys = current.cdr();
 
                 Node rest = args.copy();
 
                 for (; !keys.isNil(); keys = keys.cdr()) {
                     Node curkey = keys.car();
-                    isDebugStr = ("* arg = " + curkey);
 
                     Symbol keyword;
                     String keyName;
@@ -541,10 +424,8 @@ final class Syntax {
                         }
 
                         keyName = ":" + keyword;
-                        isDebugStr = ("* symbol only = " + keyName);
                     } else {
                         Pair key = (Pair) curkey.getValue();
-                        isDebugStr = ("* argspec = " + key);
 
                         if (key.getCar().isSymbol()) {
                             keyword = (Symbol) key.getCar().getValue();
@@ -555,8 +436,6 @@ final class Syntax {
                             keyword = (Symbol) key.getCar().cadr().getValue();
                             keywordAll = key.cadr();
                         }
-
-                        isDebugStr = ("* keyword + symbol = " + keyName + " " + keyword);
                     }
 
                     Node prev2 = null;
@@ -567,7 +446,6 @@ final class Syntax {
                         // Keywords are matched by printed text, against ":" followed by the
                         // parameter name.
                         if (keyscan.car().toString().equals(keyName)) {
-                            isDebugStr = "* keyword found";
                             keyscan = keyscan.cdr();
                             arg2 = keyscan.car();
 
@@ -576,8 +454,6 @@ final class Syntax {
                             } else {
                                 prev2.cdr().assignFrom(keyscan.cdr());
                             }
-
-                            isDebugStr = ("* args are " + rest);
                         }
 
                         prev2 = keyscan;
@@ -586,26 +462,18 @@ final class Syntax {
                     // Missing keyword: the spec's default is used and evaluated in env like a
                     // passed value. (&KEY (B 2)) called with no arguments binds B to 2.
                     if (arg2 == null) {
-                        isDebugStr = "* keyword not found";
-
                         arg2 = keywordAll;
                     }
-
-                    isDebugStr = ("* arg = " + arg2);
 
                     Node value = (env == null)
                         ? arg2
                         : this.eval(arg2, env);
-                    isDebugStr = "# put in local:";
-                    isDebugStr = ("" + keyword + " = ");
 
                     argstbl.put(keyword, value);
                 }
 
                 args = rest;
                 current = Symbol.NIL.wrap();
-
-                isDebugStr = (("after keyword args = " + args));
 
                 continue;
             }
@@ -618,17 +486,10 @@ final class Syntax {
         while (!funAll.isNil()) {
             Symbol lambdaListKeyword = (Symbol) funAll.car().getValue();
 
-            isDebugStr = ("* cur formal arg " + lambdaListKeyword);
-
             // &optional
             if (lambdaListKeyword == Symbol.OPTIONAL) {
-                isDebugStr = "* OPTIONAL";
-
                 for (funAll = funAll.cdr(); !funAll.isNil(); funAll = funAll.cdr()) {
-                    isDebugStr = (("* formal args = " + funAll));
-
                     Node curkey = funAll.car();
-                    isDebugStr = ("* arg = " + curkey);
 
                     Symbol keyword;
                     Node value;
@@ -639,12 +500,10 @@ final class Syntax {
                         }
 
                         if (args.isNil()) {
-                            isDebugStr = "* nil args";
                             value = Symbol.NIL.wrap();
                         } else {
                             Node argval;
                             argval = args.car();
-                            isDebugStr = ("* argval = " + argval);
 
                             value = (env == null)
                                 ? argval
@@ -655,13 +514,11 @@ final class Syntax {
                     } else {
                         Pair argspec2;
                         argspec2 = ((Pair) curkey.getValue());
-                        isDebugStr = ("* argspec = " + argspec2);
                         keyword = (Symbol) argspec2.getCar().getValue();
 
                         if (args.isNil()) {
                             Node initform = argspec2.cadr();
 
-                            isDebugStr = ("* initform = " + initform);
                             value = (env == null)
                                 ? initform
                                 : this.eval(initform, env);
@@ -669,7 +526,6 @@ final class Syntax {
                             Node arg;
 
                             arg = args.car();
-                            isDebugStr = ("* arg = " + arg);
 
                             value = (env == null) ? arg
                                 : this.eval(arg, env);
@@ -677,10 +533,6 @@ final class Syntax {
                             args = args.cdr();
                         }
                     }
-
-                    isDebugStr = "* evaluated formal arg:";
-                    isDebugStr = "# put in local:";
-                    isDebugStr = "" + keyword + " = ";
 
                     argstbl.put(keyword, value);
                 }
@@ -690,8 +542,6 @@ final class Syntax {
 
             // &key parameters were already bound above
             if (lambdaListKeyword == Symbol.KEY) {
-                isDebugStr = "* KEY (to skip)";
-
                 Node curkey;
 
                 do {
@@ -699,10 +549,7 @@ final class Syntax {
                         break;
                     }
 
-                    isDebugStr = (("* formal args = " + funAll));
-
                     curkey = funAll.car();
-                    isDebugStr = ("* arg to skip = " + curkey);
                 } while (!curkey.isSymbol() || !((Symbol) curkey.getValue()).isLambdaListKeyword());
 
                 continue;
@@ -710,8 +557,6 @@ final class Syntax {
 
             // &rest
             if (lambdaListKeyword == Symbol.REST) {
-                isDebugStr = "* REST";
-
                 Node arglist = funAll.cdr();
 
                 Symbol keyword = (Symbol) arglist.car().getValue();
@@ -719,32 +564,23 @@ final class Syntax {
                 Node value;
 
                 if (!args.isNil()) {
-                    isDebugStr = ("* rest args = " + args);
-
                     Pair cur = new Pair(Symbol.NIL);
 
                     for (; !args.isNil(); args = args.cdr()) {
                         Node arg;
 
                         arg = args.car();
-                        isDebugStr = ("* arg in rest = " + arg);
 
                         Node value2;
                         value2 = (env == null) ? arg : this.eval(arg, env);
-                        isDebugStr = "# put in stack:";
-                        isDebugStr = "" + arg + " = ";
 
                         cur = Pair.append2(cur, new Pair(value2));
                     }
 
                     value = cur.wrap();
                 } else {
-                    isDebugStr = "* nil args";
                     value = Symbol.NIL.wrap();
                 }
-
-                isDebugStr = "# put in local:";
-                isDebugStr = "" + keyword + " = ";
 
                 argstbl.put(keyword, value);
 
@@ -778,9 +614,6 @@ final class Syntax {
 
                 Node value = (env == null) ? arg
                     : this.eval(arg, env);
-
-                isDebugStr = "# put in table:";
-                isDebugStr = "" + keyword + " = ";
 
                 argstbl.put(keyword, value);
             }
