@@ -8,8 +8,6 @@
  */
 package lisp;
 
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Hashtable;
@@ -33,17 +31,6 @@ public final class ApduInterpreter {
     	// Must exist before anything below stores a stream; 20 is only the initial capacity.
     	this.variables = new Hashtable(20);
         this.evaluator = new Syntax(this);
-
-		// Resolves the working directory; the result is not used.
-		String base;
-		try {
-			File f = new File("");
-			base = f.getCanonicalPath() + File.separatorChar;
-		} catch (SecurityException ex) {
-			base = "";
-		} catch (IOException ex) {
-			base = "";
-		}
 
     	// Add all of the miscellaneous input and output variables.
     	setOutput(System.out);

@@ -42,11 +42,9 @@ public class Atom extends LispValue {
     //
 
     private boolean isInteger() {
-        Double d = new Double(value);
-        
         // A value counts as whole if it survives conversion to int. Values beyond the int range
         // saturate in that conversion, so 1e10 counts as DOUBLE and prints as "1.0E10".
-        if (d.doubleValue() == d.intValue()) {
+        if (value == (int) value) {
             return true;
         } 
         

@@ -23,15 +23,13 @@ public final class Environment {
 	 * "#parent" and inherits this frame's parent, so lookups chain through tables.
 	 */
 	public final Environment newChild() {
-        Environment child, parent;
+        Environment child = new Environment();
 
-        (child = new Environment()).bindings.put("#parent", this.bindings);
+        child.bindings.put("#parent", this.bindings);
 
         child.parent = this.parent;
 
-        parent = child;
-
-        return parent;
+        return child;
     }
 
 	/** Find the macro bound to a symbol (stored under an "@@" prefix). */

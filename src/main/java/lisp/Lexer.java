@@ -520,7 +520,7 @@ default:
 			return readSlow();
 		}
     	
-		return (char)charBuffer[cursor++];
+		return charBuffer[cursor++];
 	}
 	
 	private final char readSlow() throws IOException {
@@ -570,7 +570,7 @@ default:
 			bufferLimit += read;
 		}
 		
-		return (char)charBuffer[cursor++];
+		return charBuffer[cursor++];
 	}
 
 	 /**

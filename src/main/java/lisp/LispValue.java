@@ -12,12 +12,10 @@ public abstract class LispValue {
     
     public final static LispValue parse(String expression) throws ParseException {
 		// Only the value reached through car() of the parse result is returned.
-		LispValue exp = Interpreter
+		return Interpreter
 		    .parse(expression)
 		    .car()
 		    .getValue();
-		
-		return exp;
     }
 
     

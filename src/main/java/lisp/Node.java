@@ -111,22 +111,22 @@ public final class Node {
      * reports that as an unexpected expression.
      */
     final Node car() {
-        return (Node) (((Pair) this.value).getCar());
+        return ((Pair) this.value).getCar();
     }
 
     final Node cadr() {
-        return (Node) (((Pair) this.value).cadr());
+        return ((Pair) this.value).cadr();
     }
 
     /**
      * Returns the pair's caddr; apply uses it to reach the form after a macro's lambda list.
      */
     final Node cddr() {
-        return (Node) (((Pair) this.value).caddr());
+        return ((Pair) this.value).caddr();
     }
 
     final Node cdr() {
-        return (Node) (((Pair) this.value).getCdr());
+        return ((Pair) this.value).getCdr();
     }
 
     final Node first() {

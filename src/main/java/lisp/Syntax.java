@@ -170,7 +170,7 @@ final class Syntax {
                         return lookedUp;
                     }
 
-                    if (this.builtins.containsKey((Symbol) obj.getValue())) {
+                    if (this.builtins.containsKey(obj.getValue())) {
                         Procedure fpe = ((Procedure) (this.builtins.get(obj.getValue())));
 
                         return Syntax.callBuiltIn((Symbol) obj.getValue(), fpe, null, env);
