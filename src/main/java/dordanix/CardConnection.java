@@ -20,11 +20,11 @@ public class CardConnection {
     Card card;
     CardChannel channel;
 
-    CardConnection(final CardReader reader, final String readerName) {
+    CardConnection(final CardReader reader, final String protocol) {
         this.reader = reader;
         // Runs the connect inside doPrivileged so it uses this code's own permissions. It either
         // fills card and channel or throws DordanixException.
-        AccessController.doPrivileged(new ConnectAction(this, readerName));
+        AccessController.doPrivileged(new ConnectAction(this, protocol));
     }
 
     public final byte[] getAtr() {

@@ -4,8 +4,6 @@
  */
 package dordanix;
 
-import java.util.ArrayList;
-
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 
@@ -15,7 +13,6 @@ public final class CardReader {
 
     CardReader(final CardTerminal terminal) {
         this.terminal = terminal;
-        new ArrayList();
     }
 
     public final String getName() {

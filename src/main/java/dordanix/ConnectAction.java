@@ -1,5 +1,5 @@
 /*
- * Opens the card session for a CardConnection with privileges: run calls connect2, which fills the
+ * Opens the card session for a CardConnection with privileges: run calls connect, which fills the
  * connection's card and basic channel from its reader's terminal.
  */
 package dordanix;
@@ -10,18 +10,18 @@ import javax.smartcardio.CardException;
 
 final class ConnectAction implements PrivilegedAction {
     private CardConnection connection;
-    private final String readerName;
+    private final String protocol;
 
-    ConnectAction(final CardConnection connection, final String readerName) {
+    ConnectAction(final CardConnection connection, final String protocol) {
         this.connection = connection;
-        this.readerName = readerName;
+        this.protocol = protocol;
     }
 
-    private Void connect2() {
+    private Void connect() {
         try {
-            // readerName is passed to CardTerminal.connect as the protocol string, such as "*".
-            // The card must be stored before the channel, because the channel is taken from it.
-            connection.card = connection.reader.getTerminal().connect(readerName);
+            // The protocol string, such as "*", goes to CardTerminal.connect. The card must be
+            // stored before the channel, because the channel is taken from it.
+            connection.card = connection.reader.getTerminal().connect(protocol);
             connection.channel = connection.card.getBasicChannel();
         } catch (CardException e) {
             throw new DordanixException(e.getLocalizedMessage());
@@ -31,6 +31,6 @@ final class ConnectAction implements PrivilegedAction {
 
     @Override
     public final Object run() {
-        return connect2();
+        return connect();
     }
 }

@@ -8,7 +8,6 @@ import java.util.Iterator;
 
 public final class ReaderList extends ArrayList<CardReader> {
     ReaderList() {
-        new ArrayList();
     }
 
     /**

@@ -280,7 +280,7 @@ public final class CommandProcessor extends Procedure {
 		}
 	    } else {
 		// Without a reader name the first present reader is used.
-		readerR = (CardReader)rlist.get(0);
+		readerR = rlist.get(0);
 	    }
 	    if (readerR == null) {
 		throw new ApduExecutionException("Reader not found");
@@ -392,7 +392,7 @@ public final class CommandProcessor extends Procedure {
 		proto = 0;
 	    }
 
-	    return new Node(new Atom((double)proto));
+	    return new Node(new Atom(proto));
 	} catch (Exception ex) {
 	    throw new ApduExecutionException(ex.getMessage());
 	}
