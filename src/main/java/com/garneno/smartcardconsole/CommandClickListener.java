@@ -47,9 +47,9 @@ final class CommandClickListener extends MouseAdapter {
 							.fromHex(smartCardConsolePanel.dataArea
 									.getText());
 					Command cmd;
-					// statusCode 0 means T=0, where the single length byte is P3; any other value
+					// protocol 0 means T=0, where the single length byte is P3; any other value
 					// means T=1, with separate LC and LE fields.
-					if (smartCardConsolePanel.statusCode == 0) {
+					if (smartCardConsolePanel.protocol == 0) {
 						if (data.length == 0) {
 							// With no data, the P3 field is passed as the fifth argument, so it
 							// acts as the expected response length.
@@ -382,14 +382,14 @@ final class CommandClickListener extends MouseAdapter {
 						if ((atr[1] & 0x80) > 0) {
 							// The low nibble of TD1 is the protocol number; without TD1 the
 							// protocol defaults to T=0.
-							smartCardConsolePanel.statusCode = (byte) (atr[i] & 0x0F);
+							smartCardConsolePanel.protocol = (byte) (atr[i] & 0x0F);
 						} else {
-							smartCardConsolePanel.statusCode = 0;
+							smartCardConsolePanel.protocol = 0;
 						}
 						SCConsolePanel.appendOutput(
 								smartCardConsolePanel,
 								"Smart Card connected\nProtocol: T="
-										+ (smartCardConsolePanel.statusCode != 0 ? 1
+										+ (smartCardConsolePanel.protocol != 0 ? 1
 												: 0));
 						SCConsolePanel.appendOutput(
 								smartCardConsolePanel, "\nATR:");
@@ -407,7 +407,7 @@ final class CommandClickListener extends MouseAdapter {
 								smartCardConsolePanel, "\n");
 						// T=0 has no separate LE field, so LE is disabled and the length label
 						// becomes P3.
-						if (smartCardConsolePanel.statusCode == 0) {
+						if (smartCardConsolePanel.protocol == 0) {
 							smartCardConsolePanel.leField.setEnabled(false);
 							smartCardConsolePanel.leLabel
 									.setEnabled(false);

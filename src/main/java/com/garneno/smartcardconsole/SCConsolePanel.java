@@ -79,7 +79,7 @@ public class SCConsolePanel extends JPanel {
 	JButton sendButton;
 	JButton addFavoriteButton;
 	
-	byte statusCode;
+	byte protocol;
     
 	/**
 	 * Builds the whole panel. Favorites are loaded first so the favorites combo can be filled from
@@ -168,7 +168,7 @@ public class SCConsolePanel extends JPanel {
 		historyCombo.insertItemAt("<history...>", 0);
 		historyCombo.setSelectedIndex(0);
 
-		CardInfoUpdater historyListener = new CardInfoUpdater(this);
+		HistorySelectionListener historyListener = new HistorySelectionListener(this);
 
 		historyCombo.addItemListener(historyListener);
 		

@@ -201,7 +201,7 @@ public class ScriptFrame extends JFrame {
 	
 	void saveScriptAs(ActionEvent event) {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setFileFilter(new ScriptApduFilterCopy(this));
+		chooser.setFileFilter(new SaveAsApduFilter(this));
 		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			FileWriter fw = null;
 			try {

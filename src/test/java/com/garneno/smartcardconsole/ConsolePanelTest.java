@@ -72,7 +72,7 @@ class ConsolePanelTest {
         assertEquals(2, onEdt(panel.readerCombo::getItemCount));
         connect();
         assertTrue(response().startsWith("Smart Card connected\nProtocol: T=1\nATR:3B951381018073FF01000B\n"), response());
-        assertEquals(1, panel.statusCode);
+        assertEquals(1, panel.protocol);
         assertTrue(onEdt(() -> panel.leField.isEnabled() && panel.sendButton.isEnabled()));
         assertEquals("LC", onEdt(panel.lcLabel::getText));
         click(panel.refreshButton);
@@ -117,7 +117,7 @@ class ConsolePanelTest {
     void aT0CommandTakesP3UpToFF() throws Exception {
         connect();
         // Connect leaves 0 for a T=0 card; the virtual card is T=1.
-        run(() -> panel.statusCode = 0);
+        run(() -> panel.protocol = 0);
         fill("00", "D6", "00", "00", "80", "A0".repeat(128), "");
         click(panel.sendButton);
         assertTrue(response().endsWith("Response APDU:\nSW1:69 SW2:86\n"), response());

@@ -7,9 +7,9 @@ import javax.swing.filechooser.FileFilter;
 /**
  * Same rule as ScriptApduFilter: folders and names ending in ".apdu" in any case pass.
  */
-final class ScriptApduFilterCopy extends FileFilter {
+final class SaveAsApduFilter extends FileFilter {
 
-	ScriptApduFilterCopy(ScriptFrame scriptFrame) {
+	SaveAsApduFilter(ScriptFrame scriptFrame) {
 
 	}
 

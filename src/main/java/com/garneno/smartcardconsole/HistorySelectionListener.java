@@ -10,14 +10,14 @@ import hex.HexUtil;
 /**
  * Helper class that fills the command fields when an entry is selected in the history.
  */
-final class CardInfoUpdater implements ItemListener {
+final class HistorySelectionListener implements ItemListener {
     /**
      * The history listener only reads the panel's combo and fields, so it needs nothing more than
      * this reference.
      */
     private SCConsolePanel panel;
 
-    CardInfoUpdater(SCConsolePanel panel) {
+    HistorySelectionListener(SCConsolePanel panel) {
         this.panel = panel;
     }
 
