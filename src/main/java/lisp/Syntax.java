@@ -116,8 +116,8 @@ final class Syntax {
         newFpe.setSyntax(this);
     }
 
-    final boolean hasBuiltIn(Symbol Macro) {
-        return this.builtins.containsKey(Macro);
+    final boolean hasBuiltIn(Symbol symbol) {
+        return this.builtins.containsKey(symbol);
     }
 
     final ApduInterpreter getContext() {
