@@ -1,6 +1,6 @@
 /*
  * Runs a text script of card commands. execute has Parser split the script into tokens. Each token
- * is then echoed, parsed into an LispValue and evaluated by an ApduInterpreter that has a
+ * is then echoed, parsed into a LispValue and evaluated by an ApduInterpreter that has a
  * CommandProcessor registered, and each result is printed. Any parse or execution error is printed
  * and stops the run.
  */
